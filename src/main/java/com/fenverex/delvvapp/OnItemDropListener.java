@@ -1,0 +1,5 @@
+package com.fenverex.delvvapp;
+
+public interface OnItemDropListener {
+    public void onItemDrop(Object data);
+}

@@ -1,0 +1,5 @@
+package com.fenverex.delvvapp;
+
+public interface OnTopicSelectedListener {
+    public void onTopicSelected(String user);
+}

@@ -1,0 +1,6 @@
+package com.fenverex.lockscreen;
+
+import android.app.admin.DeviceAdminReceiver;
+
+public class FenverexAdminReceiver extends DeviceAdminReceiver {
+}

@@ -1,0 +1,4 @@
+package com.fenverex.lockscreen;
+
+public class StoryView {
+}
