@@ -239,8 +239,8 @@ public class RowItemDataSource {
 		ri.phone = cursor.getString(20);
 		ri.size = cursor.getString(21);
 		ri.price = cursor.getString(22);
-		ri.longitude = cursor.getFloat(23);
-		ri.latitude = cursor.getFloat(24);
+		ri.longitude = cursor.getDouble(23);
+		ri.latitude = cursor.getDouble(24);
 
 		ri.num_ratings = cursor.getInt(25);
 		ri.likeState = cursor.getInt(26);
