@@ -32,6 +32,8 @@ public class FenverexApplication extends Application
     {
     	Log.d(TAG, "Application Class Called");
         super.onCreate();
+        globals = FenverexGlobals.getInstance();
+        globals.initialize(this);
 
     	
         // Runs only when the process starts, so a login during the session takes effect after a
