@@ -1179,7 +1179,7 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 	public void prefetchImage(String cached_image_url, final String image_url, final int height, final int width) {
 		
 		if (interrupted || cached_image_url == null || cached_image_url.equals("")) return;
-		picasso.load(cached_image_url)
+		picasso.load(cached_image_url).tag(TAG)
 			.resize(width, height)
 			.centerCrop()
 			.fetch(); 
@@ -1205,7 +1205,7 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 		picasso.cancelRequest(curImageView);
 		if (cached_image_url != null && !cached_image_url.equals("")) {
 			final ImageView view = curImageView;
-			picasso.load(cached_image_url)
+			picasso.load(cached_image_url).tag(TAG)
 				.resize(width, height)
 				.centerCrop()
 				.into(curImageView, new Callback() {
@@ -1218,7 +1218,7 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 					@Override
 					public void onError() {
 						Log.d("FeedAdapter", "Error loading cached image url, loading from primary URL: " + image_url);
-						picasso.load(image_url)
+						picasso.load(image_url).tag(TAG)
 						.resize(width, height)
 						.centerCrop()
 						.into(view);
@@ -1226,7 +1226,7 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 				}); 
 		} else {
 			Log.d("FeedAdapter", "Error loading cached image url, loading from primary URL: " + image_url);
-			picasso.load(image_url)
+			picasso.load(image_url).tag(TAG)
 			.resize(width, height)
 			.centerCrop()
 			.into(curImageView);
@@ -1256,7 +1256,7 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 		picasso.cancelRequest(bannerImage);
 		picasso.cancelRequest(iconImage);
 		if (icon_url != null) {
-			picasso.load(icon_url)
+			picasso.load(icon_url).tag(TAG)
 			.into(iconImage, new Callback() {
 			         @Override 
 			         public void onSuccess() {
@@ -1272,7 +1272,7 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 		}
 		
 		if (banner_url != null) {
-			picasso.load(banner_url)
+			picasso.load(banner_url).tag(TAG)
 			.into(bannerImage, new Callback() {
 			         @Override 
 			         public void onSuccess() {
@@ -1326,11 +1326,11 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 			if (!interrupted) {
 				interrupted = true;
-				picasso.interruptDispatching();
+				picasso.pauseTag(TAG);
 			}
 		} else if (interrupted) {
 			interrupted = false;
-			picasso.continueDispatching();
+			picasso.resumeTag(TAG);
 		}
 	}
 	

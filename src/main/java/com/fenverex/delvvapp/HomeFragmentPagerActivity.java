@@ -376,8 +376,7 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 	    tv = (TextView) mRightDrawer.findViewById(R.id.do_all_articles);
 	    tv.setTypeface(tf);
 	    
-	    mRightDrawer.mTouchBezelSize=0;
-	    mRightDrawer.updateTouchAreaSize();
+	    mRightDrawer.setTouchBezelSize(0); // the drawer applies it to its touch area when measured
 	    
 	    // Every option, including Done, only closes the menu.
 	    View.OnClickListener ocl = new View.OnClickListener() {
