@@ -59,8 +59,8 @@ public class TopicListRecyclerViewAdapter extends RecyclerView.Adapter<TopicList
         visibleSelected.add(false);
         int pos = 0;
         for (Topic item : allItems) {
-            // Only the item name is lowercased here. The query text is compared as given.
-            if (item.name.toLowerCase().contains(queryText)) {
+            // Both sides are lowercased, so the match ignores case.
+            if (item.name.toLowerCase().contains(queryText.toLowerCase())) {
                 visibleItems.add(item);
                 // pos follows the index in allItems, so each visible row keeps its own selection
                 // flag.

@@ -101,6 +101,9 @@ public class TopicSelector extends FenverexActivityLight implements  TopicListRe
         AnimationSet as = new AnimationSet(true);
         Animation a1 = AnimationUtils.loadAnimation(this, R.anim.scale);
         Animation a2 = AnimationUtils.loadAnimation(this, R.anim.scaledown);
+        a2.setStartOffset(100);
+        as.addAnimation(a1);
+        as.addAnimation(a2);
 
         // Only acts when the adapter arrived with topics already selected as suggestions.
         // Otherwise the layout's default instruction text stays.
