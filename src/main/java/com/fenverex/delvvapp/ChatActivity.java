@@ -321,7 +321,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (client != null & client.isConnected()) {
+		if (client != null && client.isConnected()) {
 			client.disconnect();
 		}
 	}

@@ -75,6 +75,8 @@ public class ContentPagingDriverFeedActivity extends FenverexFragmentActivity im
 	    	View back_btn = (View)getActionBar().getCustomView().findViewById(R.id.backButton);
 	    	
 	    	CheckBox c = (CheckBox) getActionBar().getCustomView().findViewById(R.id.subscribe);
+	    	// Synced before the listener is set, so showing a followed keyword sends nothing.
+	    	c.setChecked(globals.user.keywords != null && globals.user.keywords.contains(driver_name));
 	    	c.setOnCheckedChangeListener(this);
 	    	
 	    	TextView title = (TextView) getActionBar().getCustomView().findViewById(R.id.feed_title);
@@ -454,7 +456,7 @@ public class ContentPagingDriverFeedActivity extends FenverexFragmentActivity im
     		TextView title = (TextView) getActionBar().getCustomView().findViewById(R.id.feed_title);
         	title.setText(driver_name);
         	CheckBox cb = (CheckBox) getActionBar().getCustomView().findViewById(R.id.subscribe);
-        	// The box is only ever checked here, never cleared. Checking it calls
+        	// The box is only ever checked here once the bar exists, never cleared. Checking it calls
         	// onCheckedChanged, which sends no request because the keyword is already present.
         	if(FenverexGlobals.getInstance().user.keywords != null && FenverexGlobals.getInstance().user.keywords.contains(driver_name))
         		cb.setChecked(true);

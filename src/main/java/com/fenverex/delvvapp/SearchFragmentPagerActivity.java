@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.SearchRecentSuggestions;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -132,6 +133,8 @@ public class SearchFragmentPagerActivity extends FenverexFragmentActivity {
                 "Search : " + v.getText(),
                 Toast.LENGTH_SHORT).show();
 
+                new SearchRecentSuggestions(SearchFragmentPagerActivity.this, ContentSuggestionProvider.AUTHORITY,
+                        ContentSuggestionProvider.MODE).saveRecentQuery(v.getText().toString(), null);
                 Intent intent = new Intent(SearchFragmentPagerActivity.this, ContentPagingDriverFeedActivity.class);
             	intent.putExtra("sort", "Recommendations");
             	intent.putExtra("driver_type", "keyword");	
@@ -168,6 +171,7 @@ public class SearchFragmentPagerActivity extends FenverexFragmentActivity {
         super.set(R.layout.search_view);
         Log.i("Mixpanel, SFPA", "FEED TYPE LOG: "+feedType);
 		
+        tabs = (PagerSlidingTabStrip) findViewById(R.id.feed_view_tabs);
         Log.i("Mixpanel, SFPA", "tabs set");
 
         pager = (ViewPager) findViewById(R.id.feed_view_pager);
@@ -175,6 +179,7 @@ public class SearchFragmentPagerActivity extends FenverexFragmentActivity {
         adapter = new MyPagerAdapter(getSupportFragmentManager());
         Log.i("Mixpanel, SFPA", "adapter set");
         pager.setAdapter(adapter);
+        tabs.setViewPager(pager);
         
 		if(getIntent().hasExtra("pagenum")){
         	pagenum = getIntent().getIntExtra("pagenum",0);

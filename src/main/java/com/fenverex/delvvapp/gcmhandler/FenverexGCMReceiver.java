@@ -39,6 +39,9 @@ public class FenverexGCMReceiver extends WakefulBroadcastReceiver {
         final boolean loggedIn = LocalPreferences.getUserLoggedInStatus(context);
 
         final FenverexGlobals globals = FenverexGlobals.getInstance();
+        // The callback runs later when the profile is not loaded yet, so the broadcast is kept
+        // open until it has set the result.
+        final PendingResult result = goAsync();
         globals.initialize(context, new Runnable() {
 			@Override
 			public void run() {
@@ -47,13 +50,14 @@ public class FenverexGCMReceiver extends WakefulBroadcastReceiver {
 					// Start the service, keeping the device awake while it is
 					// launching.
 					startWakefulService(context, (intent.setComponent(comp)));
-					setResultCode(Activity.RESULT_OK);
+					result.setResultCode(Activity.RESULT_OK);
 					Log.d(TAG, "Logged In");
 				} else {
 					// A logged-out user gets RESULT_CANCELED and no service is started, so the
 					// push ends here.
-					setResultCode(Activity.RESULT_CANCELED);
+					result.setResultCode(Activity.RESULT_CANCELED);
 				}
+				result.finish();
 			}
 		});
 

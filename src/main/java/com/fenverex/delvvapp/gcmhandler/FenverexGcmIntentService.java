@@ -454,7 +454,7 @@ public class FenverexGcmIntentService extends IntentService {
 		notification.defaults |= Notification.DEFAULT_ALL;
 
 		// NOTIFICATION_ID is always 1, so each push replaces the notification currently shown.
-		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 
 	}
 
