@@ -44,7 +44,7 @@ public class FenverexGlobals {
 
 	public HomeFragmentPagerActivity home;
 	public TopicSubscriberFragment home_mysf;
-	public TopicSelectorFragment home_tsf;
+	public TopicSubscriberFragment home_tsf;
 	public BaseAdapter topic_view_adapter;
 	public BaseAdapter keyword_view_adapter;
 	public BaseAdapter collection_view_adapter;
