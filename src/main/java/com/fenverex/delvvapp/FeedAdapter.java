@@ -956,7 +956,7 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 			else if(posType == 5) {
 				// fetch the banner text and buttons
 				try {
-					String banner_text =  new BannerTask().execute("http://app.newsfeed.example/get_blue_banner_text?").get();
+					String banner_text =  new BannerTask().execute("http://app.newsfeed.example/get_blue_banner_text").get();
 						JSONObject jObj = new JSONObject(banner_text);
 						msg_jObj = (String) jObj.getString("msg");
 						url_jObj = (String) jObj.getString("url");
@@ -1393,6 +1393,7 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 		TextView header_text;
 		TextView header_subtext;
 		TextView item_title_text;
+		TextView item_title_text_big;
 		TextView app_title_text_big;
 		TextView item_topic_text;
 		TextView item_title_text_rating_cell;

@@ -130,7 +130,7 @@ public class FeedFetcher extends AsyncTask<String, Void, ArrayList<RowItem>> {
             ri.reason_code = (String) map.get("reason_code");
             if(map.get("reason_extra") instanceof LinkedHashMap<?,?>)
             {
-                ri.reason_extra = (LinkedHashMap<String,String>) map.get("reason_extra");
+                ri.reason_extra = (LinkedHashMap<String,Object>) map.get("reason_extra");
             }
             else if(map.get("reason_extra") instanceof Integer)
             {
@@ -285,9 +285,9 @@ public class FeedFetcher extends AsyncTask<String, Void, ArrayList<RowItem>> {
             ri.size = (String) map.get("size");
             ri.num_downloads = (String) map.get("installs");
             ri.screenshot1 = (String) map.get("screenshot1");
-            ri.screenshot2 = (String) map.get("screenshot1");
-            ri.screenshot3 = (String) map.get("screenshot1");
-            ri.screenshot4 = (String) map.get("screenshot1");
+            ri.screenshot2 = (String) map.get("screenshot2");
+            ri.screenshot3 = (String) map.get("screenshot3");
+            ri.screenshot4 = (String) map.get("screenshot4");
             ri.rating = Float.parseFloat((String) map.get("rating"));
             ri.num_ratings = (Integer) map.get("num_ratings");
             ri.price = (String) map.get("price");

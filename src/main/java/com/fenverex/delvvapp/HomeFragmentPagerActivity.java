@@ -286,7 +286,7 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 				if (TITLES[arg0].equals("Favorites")){
 					if(FenverexGlobals.getInstance().refresh_favorites == true){
 						FragmentManager fm = getSupportFragmentManager();
-						Fragment f = fm.findFragmentByTag(adapter.getFragmentTag(2));
+						Fragment f = fm.findFragmentByTag(adapter.getFragmentTag(3));
 				    	if(f != null){
 				    		NewFeedViewFragment fvf = (NewFeedViewFragment)f;
 				    		fvf.invalidate();
@@ -298,7 +298,7 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 				{
 					if(FenverexGlobals.getInstance().refresh_recently_viewed == true){
 						FragmentManager fm = getSupportFragmentManager();
-						Fragment f = fm.findFragmentByTag(adapter.getFragmentTag(3));
+						Fragment f = fm.findFragmentByTag(adapter.getFragmentTag(4));
 				    	if(f != null){
 				    		NewFeedViewFragment fvf = (NewFeedViewFragment)f;
 				    		fvf.invalidate();

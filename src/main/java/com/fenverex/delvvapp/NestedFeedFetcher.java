@@ -210,9 +210,9 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			ri.size=(String) hm.get("size");
 			ri.num_downloads=(String) hm.get("installs");
 			ri.screenshot1=(String) hm.get("screenshot1");
-			ri.screenshot2=(String) hm.get("screenshot1");
-			ri.screenshot3=(String) hm.get("screenshot1");
-			ri.screenshot4=(String) hm.get("screenshot1");
+			ri.screenshot2=(String) hm.get("screenshot2");
+			ri.screenshot3=(String) hm.get("screenshot3");
+			ri.screenshot4=(String) hm.get("screenshot4");
 			ri.rating=Float.parseFloat((String) hm.get("rating"));
 			ri.num_ratings=(int) ((int) (Integer) hm.get("num_ratings"));
 			ri.price=(String) hm.get("price");

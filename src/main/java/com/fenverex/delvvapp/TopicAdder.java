@@ -158,12 +158,16 @@ public class TopicAdder extends FenverexActivityLight {
 		    }
 		});
 		
-		//first check if any already selected
+		//first check if any already selected, once the adapter has its topics
+		((TopicListRecyclerViewAdapter)mAdapter).setOnDataPopulated(new TopicListRecyclerViewAdapter.OnDataPopulated() {
+			public void onDataPopulated() {
 		for (int i = 0; i < mAdapter.getItemCount(); ++i) {
 			boolean selected = ((TopicListRecyclerViewAdapter)mAdapter).getSelected(i);
 	        if (selected)
 	        	selectedList.add(((TopicListRecyclerViewAdapter)mAdapter).getItem(i));
 		}
+			}
+		});
         
         mRecyclerView.setAdapter(mAdapter);
         
