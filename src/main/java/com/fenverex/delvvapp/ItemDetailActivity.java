@@ -159,6 +159,7 @@ public class ItemDetailActivity extends  FenverexActivity implements
     public static String getDomainName(String url) throws URISyntaxException {
         URI uri = new URI(url);
         String domain = uri.getHost();
+        if (domain == null) throw new URISyntaxException(url, "no host");
         return domain.startsWith("www.") ? domain.substring(4) : domain;
     }
 
@@ -271,6 +272,7 @@ public class ItemDetailActivity extends  FenverexActivity implements
                     globals.mMixpanel.track("ItemAction", itemProps1);
                     Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
                     intent.putExtra("URL_TO_LOAD", mURL);
+                    intent.putExtra("item", m_ri);
                     startActivity(intent);
                 } else if (m_ri.type.equals("app")) {
                     Log.d("Mixpanel", "DOWNLOAD");
@@ -547,9 +549,8 @@ public class ItemDetailActivity extends  FenverexActivity implements
 
             dateView.setText(ri.start_time);
 
-            // Writes the converted address back into the RowItem itself. addr must be non-null for
-            // events.
-            ri.addr = ri.addr.replace("<br/>", "\n");
+            // Writes the converted address back into the RowItem itself.
+            if (ri.addr != null) ri.addr = ri.addr.replace("<br/>", "\n");
             TextView addressView = (TextView)findViewById(R.id.eid_address);
             addressView.setText(ri.addr);
         }
@@ -1092,11 +1093,11 @@ public class ItemDetailActivity extends  FenverexActivity implements
                 favorite.setIcon(R.drawable.add_favorite);
 
             MenuItem browse = menu.findItem(R.id.action_browse);
-            if (m_ri.type.equals("app"))
+            if (m_ri != null && m_ri.type.equals("app"))
                 browse.setIcon(R.drawable.ic_file);
-            else if (m_ri.type.equals("link"))
+            else if (m_ri != null && m_ri.type.equals("link"))
                 browse.setIcon(R.drawable.view_full_article);
-            else if (m_ri.type.equals("event"))
+            else if (m_ri != null && m_ri.type.equals("event"))
                 browse.setIcon(R.drawable.ic_event);
 
             ActionBar ab = getActionBar();
@@ -1210,6 +1211,7 @@ public class ItemDetailActivity extends  FenverexActivity implements
 
                 Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
                 intent.putExtra("URL_TO_LOAD", mURL);
+                intent.putExtra("item", m_ri);
                 startActivity(intent);
             } else if (m_ri.type.equals("app")) {
                 Log.d("Mixpanel", "DOWNLOAD");
@@ -1649,6 +1651,7 @@ public class ItemDetailActivity extends  FenverexActivity implements
                 retrievedRowItem = row;
                 populateScreen(retrievedRowItem);
             }
+            invalidateOptionsMenu();
         }
     }
 

@@ -167,7 +167,7 @@ public class PlaceDetailActivity extends FenverexActivity implements View.OnClic
 	                				// overflow an int.
 	                				int event_start_time = (Integer)event.get("start_time");
 	                				Date time = new Date((long)event_start_time*1000);
-	                				SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	                				SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	                				event_str += "<p/>" + dt.format(time) + " - " + htmlText(event_summary);
 	                			}
 	                		}

@@ -45,6 +45,7 @@ public class ShareActivity extends Activity {
 	            	Log.d("ShareActivity", "JSON response: " + resultStr);
 	            	RowItem ri = new RowItem();
 	            	ri.id = resultStr;
+	            	ri.type = "link";
 	            	ri.item_url = sharedText;
 	            	CollectHelper ch = new CollectHelper(ShareActivity.this, ri, true);
 	            	ch.collect_new();

@@ -120,6 +120,7 @@ public class WebViewActivity extends FenverexActivity implements View.OnAttachSt
 
         // Getting the URL throws if the intent carries no extras.
         mURL = extras.getString("URL_TO_LOAD");
+        m_ri = (RowItem) extras.getSerializable("item");
 
         WebView myWebView = (WebView) findViewById(R.id.web_view);
         myWebView.addOnAttachStateChangeListener(this);

@@ -73,8 +73,7 @@ public class ImageLoader {
     /**
      * On a cache hit the bitmap is set at once and the shared grid and feed adapters are
      * refreshed. On a miss the load is queued and the view is cleared so it does not show an older
-     * image while loading. queuePhoto reads ri.image_content_base64, so ri must be non-null
-     * whenever the URL is not cached.
+     * image while loading. ri may be null.
      */
     public void DisplayImage(String url, String backup_url, String base64_image, ImageView imageView, RowItem ri)
     {
@@ -100,7 +99,7 @@ public class ImageLoader {
     }
 
     private void queuePhoto(String url, String backup_url, ImageView imageView, RowItem ri) {
-        PhotoToLoad p=new PhotoToLoad(url, backup_url, ri.image_content_base64, imageView, ri);
+        PhotoToLoad p=new PhotoToLoad(url, backup_url, ri != null ? ri.image_content_base64 : null, imageView, ri);
         executorService.submit(new PhotosLoader(p));
     }
 
@@ -268,7 +267,7 @@ public class ImageLoader {
             {
                 Log.d("ImageLoader", "Drawing image for " + photoToLoad.url);
             	photoToLoad.imageView.setImageBitmap(bitmap);
-        		photoToLoad.rowItem.bm = new SerializableImage(); photoToLoad.rowItem.bm.setImage(bitmap); 
+        		if (photoToLoad.rowItem != null) { photoToLoad.rowItem.bm = new SerializableImage(); photoToLoad.rowItem.bm.setImage(bitmap); }
                 Log.d("ImageLoader", "Invalidating imageview for " + photoToLoad.url);
             }
             else
