@@ -182,6 +182,10 @@ public class FeedViewFragment extends Fragment implements AbsListView.OnScrollLi
 			super(FeedViewFragment.this.feedType, FeedViewFragment.this.viewType, FeedViewFragment.this.driver,
 					getActivity(), -1, 0.0, 0.0, "50", "all", null, FeedViewFragment.this.feedType);
 			this.page = page;
+			Bundle args = getArguments();
+			collection_id = args.getInt("collection_id", -1);
+			mlt_item = (RowItem) args.getSerializable("mlt_item");
+			query_str = args.getString("query_str");
 		}
 
 		@Override
