@@ -24,6 +24,8 @@ public class LockScreenService extends Service {
 	private boolean is_enabled;
 	private boolean initialized = false;
     BroadcastReceiver mReceiver;
+    KeyguardManager.KeyguardLock mLock;
+    Handler handler;
 	
 	@Override
     public IBinder onBind(Intent intent) {
@@ -46,7 +48,7 @@ public class LockScreenService extends Service {
     
     public void setupLockscreen() {
     	KeyguardManager mKeyGuardManager = (KeyguardManager) getSystemService(LockScreenService.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock mLock = mKeyGuardManager.newKeyguardLock("IN");
+		mLock = mKeyGuardManager.newKeyguardLock("IN");
     	mLock.disableKeyguard();
     	
     	ensureServiceStaysRunning();
@@ -60,7 +62,8 @@ public class LockScreenService extends Service {
         	final Intent restartIntent = new Intent(this, LockScreenService.class);
         	restartIntent.putExtra("ALARM_RESTART_SERVICE_DIED", true);
         	final AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-            Handler handler = new Handler() {
+            if (handler != null) handler.removeMessages(0);
+            handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 0, restartIntent, 0);
@@ -132,6 +135,15 @@ public class LockScreenService extends Service {
                 startActivity(i);
             }
 	        IS_RUNNING = true;
+        } else {
+        	if (initialized) {
+        		// Off undoes on: keyguard back, re-arming stopped, pending restart alarm cancelled
+        		mLock.reenableKeyguard();
+        		if (handler != null) handler.removeMessages(0);
+        		((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getService(getApplicationContext(), 0, new Intent(this, LockScreenService.class), 0));
+        		initialized = false;
+        	}
+        	stopSelf();
         }
         
         return START_STICKY;

@@ -62,7 +62,7 @@ public class NLService extends NotificationListenerService {
     
     @Override
     public void onRebind(Intent mIntent) {
-        super.onBind(mIntent);
+        super.onRebind(mIntent);
         isNotificationAccessEnabled = true;
         initted = false;
         Log.d("NLService", "onRebind");
@@ -138,7 +138,10 @@ public class NLService extends NotificationListenerService {
             	int id = (Integer) intent.getExtras().get("id");
             	
             	lastCleared = pkg + tag + id;
-            	NLService.this.cancelNotification(pkg, tag, id);
+            	// (pkg, tag, id) cancels nothing from Lollipop on: cancel by the notification's key
+            	StatusBarNotification cleared = sbn_hash.get(lastCleared);
+            	if (Build.VERSION.SDK_INT >= 21 && cleared != null) NLService.this.cancelNotification(cleared.getKey());
+            	else NLService.this.cancelNotification(pkg, tag, id);
             } else if (intent.getStringExtra("command").equals("list")) {
                 Intent i1 = new  Intent("com.fenverex.lockscreen.NOTIFICATION_LISTENER");
                 i1.setPackage(getPackageName());

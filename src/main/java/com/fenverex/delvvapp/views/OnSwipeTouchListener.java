@@ -91,7 +91,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 		
 		v.invalidate();
 		
-		if (Math.abs(X - _xDelta) > SWIPE_DISTANCE_THRESHOLD * metrics.density) {
+		if (!swipingRight && !swipingLeft && Math.abs(X - _xDelta) > SWIPE_DISTANCE_THRESHOLD * metrics.density) {
 			if (X - _xDelta > 0) {
 				swipingRight = true;
 				onSwipeRight();
