@@ -317,7 +317,7 @@ public class CollectHelper {
                 }
                 // Now fenverex
                 if (pckg.contains("fenverex")) {
-                    ResolveInfo resInfo = activities.remove(i);
+                    ResolveInfo resInfo = activities.remove(i--);
                     continue;
                 }
 
@@ -1158,15 +1158,14 @@ public class CollectHelper {
                             Log.d(TAG,"Create Collection button tapped");
                             EditText nc_name_ctl = (EditText) nc_dialog.findViewById(R.id.nc_name);
                             EditText nc_description_ctl = (EditText) nc_dialog.findViewById(R.id.nc_description);
-                            Switch nc_visibility_ctl = (Switch) nc_dialog.findViewById(R.id.nc_visibility);
+                            Spinner nc_visibility_ctl = (Spinner) nc_dialog.findViewById(R.id.nc_visibility);
                             Switch nc_fb_share_switch = (Switch) nc_dialog.findViewById(R.id.nc_fb_share_switch);
                             Switch nc_twitter_share_switch = (Switch) nc_dialog.findViewById(R.id.nc_twitter_share_switch);
 
                             String nc_name = nc_name_ctl.getText().toString();
                             String nc_description = nc_description_ctl.getText().toString();
-                            // A checked switch means hidden, so the collection is "Private".
-                            // Unchecked sends "Public".
-                            boolean nc_hidden = nc_visibility_ctl.isChecked();
+                            // Choosing "Private" means hidden. Anything else sends "Public".
+                            boolean nc_hidden = nc_visibility_ctl.getSelectedItem().toString().equals("Private");
                             String nc_visibility = "Private";
                             if (!nc_hidden) {
                                 nc_visibility = "Public";

@@ -343,6 +343,9 @@ public class KeywordViewLoader extends FenverexListActivity {
 									public void onClick(DialogInterface dialog,
 											int id) {
 										dialog.cancel();
+										// The placeholder row added for this dialog goes again.
+										globals.user.keywords.remove(pos);
+										adapter.notifyDataSetChanged();
 									}
 								});
 
