@@ -1,0 +1,58 @@
+package com.fenverex.delvvapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import stubs.server.BackendStandIn;
+
+/** What the tests share: the backend stand-in, a signed-in user, the app's signing info, waiting. */
+public class TestSupport {
+
+	/** The stand-in up with its data file's state, and the app pointed at it. */
+	public static Application backend() {
+		Application app = RuntimeEnvironment.getApplication();
+		BackendStandIn.start();
+		BackendStandIn.reset();
+		FenverexGlobals.getInstance().initialize(app);
+		FenverexGlobals.getInstance().server_base = app.getString(R.string.server_base);
+		// an installed app carries its signing certificate (LaunchActivity hashes it)
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		info.signatures = new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02 }) };
+		return app;
+	}
+
+	/** An account on the stand-in, with the login preferences written as LoginActivity writes them. */
+	public static Map<String, Object> signIn(String email) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Map<String, Object> reply = BackendStandIn.register(email, "secret", "Ann", "Lee", "1990-01-01");
+		LoginActivity.storeLogin(app, new org.json.JSONObject(reply), email, "secret");
+		LocalPreferences.setInstalledVersion(app, 10);
+		return BackendStandIn.user(email);
+	}
+
+	/** Runs the main looper (and lets background tasks go on) until the condition holds, at most 20 s. */
+	public static boolean await(BooleanSupplier condition) {
+		long end = SystemClock.uptimeMillis() + 20000;
+		long realEnd = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < realEnd) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+}
