@@ -119,6 +119,7 @@ public class Backend {
                 }
             }
         });
+        Chat.start(this);
     }
 
     interface Binder<T> { T bind(int port) throws IOException; }
@@ -163,6 +164,7 @@ public class Backend {
         nextUid = 1;
         nextCollection = 1001;
         nextItem = 5001;
+        Chat.reset();
     }
 
     /** The user's state as plain maps and lists (for tests), or null. */
@@ -171,6 +173,8 @@ public class Backend {
         User u = byEmail(email);
         return u == null ? null : JSON.convertValue(u, Map.class);
     }
+
+    public List<Map<String, Object>> chatRoom(String room) { return Chat.messages(room); }
 
     /** Registers as the register action does and answers the same map. */
     public synchronized Map<String, Object> register(String email, String password, String first, String last, String birthday) {

@@ -4,6 +4,7 @@ package stubs.server;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Map;
 
 public final class BackendStandIn {
@@ -33,7 +34,7 @@ public final class BackendStandIn {
         }
     }
 
-    /** Starts the servers (loopback ports 8082 and 80) unless they run; fails if a port is taken. */
+    /** Starts the servers (loopback ports 8082, 80 and 8084) unless they run; fails if a port is taken. */
     public static void start() { call("start"); }
 
     public static void stop() { call("stop"); }
@@ -45,6 +46,10 @@ public final class BackendStandIn {
     @SuppressWarnings("unchecked")
     public static Map<String, Object> user(String email) { return (Map<String, Object>) call("userView", email); }
 
+    /** The chat room's stored messages ({from, body, timestamp, picurl}), oldest first. */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> chatRoom(String room) { return (List<Map<String, Object>>) call("chatRoom", room); }
+
     /** Creates an account as the register action does; answers uid, cookie and authtoken. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> register(String email, String password, String firstName, String lastName, String birthday) {
@@ -54,7 +59,7 @@ public final class BackendStandIn {
     public static void main(String[] args) throws Exception {
         Backend.instance.verbose = true;
         Backend.instance.start();
-        System.out.println("Backend stand-in on loopback ports 8082 and 80 (names in stubs/hosts); Ctrl-C ends it.");
+        System.out.println("Backend stand-in on loopback ports 8082, 80 and 8084 (names in stubs/hosts); Ctrl-C ends it.");
         Thread.currentThread().join();
     }
 }
