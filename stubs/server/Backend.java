@@ -105,6 +105,7 @@ public class Backend {
             ex.getResponseBody().write(body);
             ex.close();
         });
+        Places.start(this);
         // cdn.example's topic image paths hold spaces, which the JVM's HttpURLConnection (unlike
         // Android's) sends unencoded; HttpServer cuts such a path, so port 80 reads requests itself
         ServerSocket socket = bind(port -> new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), 80);

@@ -33,7 +33,7 @@ public final class BackendStandIn {
         }
     }
 
-    /** Starts the servers (loopback ports 8082 and 80) unless they run; fails if a port is taken. */
+    /** Starts the servers (loopback ports 8082, 80 and 443) unless they run; fails if a port is taken. */
     public static void start() { call("start"); }
 
     public static void stop() { call("stop"); }
@@ -54,7 +54,7 @@ public final class BackendStandIn {
     public static void main(String[] args) throws Exception {
         Backend.instance.verbose = true;
         Backend.instance.start();
-        System.out.println("Backend stand-in on loopback ports 8082 and 80 (names in stubs/hosts); Ctrl-C ends it.");
+        System.out.println("Backend stand-in on loopback ports 8082, 80 and 443 (names in stubs/hosts); Ctrl-C ends it.");
         Thread.currentThread().join();
     }
 }
