@@ -806,7 +806,12 @@ public class CollectHelper {
                                     public void onPostExecute(String result) {
                                         Log.d(TAG, "JSON response: "+result);
                                         // The create_collection response is expected to be the new
-                                        // collection's id as decimal text.
+                                        // collection's id as decimal text; anything else creates
+                                        // nothing.
+                                        if (!result.matches("\\d+")) {
+                                            Toast.makeText(activity.getApplicationContext(), "Could not create the collection " + nc_name, Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         final int collection_id = Integer.parseInt(result);
                                         Log.d(TAG, "collection_id/result = " + collection_id);
                                         FenverexGlobals.getInstance().user.fetchProfile(new Runnable() {
@@ -1181,9 +1186,9 @@ public class CollectHelper {
                                 public void onPostExecute(String result) {
                                     Log.d(TAG, "JSON response: " + result);
                                     // Runs in two steps. The new collection's id from the server
-                                    // is needed before the item can be added to it, and a null
-                                    // response skips the add.
-                                    if (result != null) {
+                                    // is needed before the item can be added to it, and a reply
+                                    // that is no id (an error, no connection) skips the add.
+                                    if (result != null && result.matches("\\d+")) {
                                         final int collection_id = Integer.parseInt(result);
                                         // add the item
                                         Log.d(TAG, "Adding item " + ri.id + " to collection "+ collection_id);

@@ -126,6 +126,10 @@ public class CollectionManagerActivity extends FenverexFragmentActivity {
 													String result) {
 												Log.d(TAG, "JSON response: "
 														+ result);
+												if (!result.matches("\\d+")) {
+													Toast.makeText(getApplicationContext(), "Could not create the collection " + nc_name, Toast.LENGTH_SHORT).show();
+													return;
+												}
 												Topic t = new Topic();
 												t.name = nc_name;
 												t.id = Integer.parseInt(result);

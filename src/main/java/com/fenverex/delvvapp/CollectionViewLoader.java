@@ -99,8 +99,12 @@ public class CollectionViewLoader extends FenverexListActivity {
                                         Log.d(TAG, "JSON response: " + result);
 
                                         // The server reply must be the new collection's id as
-                                        // plain digits. Any other text makes Integer.parseInt
-                                        // throw NumberFormatException.
+                                        // plain digits. Any other text (an error, no connection)
+                                        // leaves the list as it was.
+                                        if (!result.matches("\\d+")) {
+                                            Toast.makeText(getApplicationContext(), "Could not create the collection " + nc_name, Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         Topic t = new Topic();
                                         t.name = nc_name;
                                         t.id = Integer.parseInt(result);
