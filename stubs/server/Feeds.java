@@ -359,10 +359,14 @@ final class Feeds {
 
     // ---- keyword suggestions
 
-    /** recommended: keywords of the user's items not yet followed; trending: keywords of the most liked and viewed items. */
+    /**
+     * recommended: keywords of the user's items not yet followed (signed out, as onboarding's topic choice asks: the five
+     * topics holding the most items); trending: keywords of the most liked and viewed items.
+     */
     static Object suggested(Backend b, User u) {
-        Map<String, Integer> rec = new LinkedHashMap<>(), all = new LinkedHashMap<>(), trend = new LinkedHashMap<>();
+        Map<String, Integer> rec = new LinkedHashMap<>(), all = new LinkedHashMap<>(), trend = new LinkedHashMap<>(), byTopic = new LinkedHashMap<>();
         for (Item it : visible(b, u, null)) {
+            if (b.topics.containsKey(it.topic)) byTopic.merge(b.topics.get(it.topic), 1, Integer::sum);
             boolean mine = u != null && reason(b, u, it) != null;
             for (String kw : it.keywords) {
                 all.merge(kw, 1, Integer::sum);
@@ -371,7 +375,7 @@ final class Feeds {
             }
         }
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("recommended", best(rec.isEmpty() ? all : rec, u, 12));
+        m.put("recommended", u == null ? best(byTopic, null, 5) : best(rec.isEmpty() ? all : rec, u, 12));
         m.put("trending", best(trend, null, 8));
         return m;
     }

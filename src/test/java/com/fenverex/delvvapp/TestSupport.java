@@ -2,6 +2,7 @@ package com.fenverex.delvvapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +47,25 @@ public class TestSupport {
 		long realEnd = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < realEnd) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	/**
+	 * As await, for screens that animate without end: the test pauses the frames first
+	 * (ShadowChoreographer.setPaused(true)); a pending layout then holds back other messages until
+	 * its frame, so each round moves the clock one frame.
+	 */
+	public static boolean awaitFrames(BooleanSupplier condition) {
+		long realEnd = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < realEnd) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			if (condition.getAsBoolean()) return true;
 			try {
 				Thread.sleep(20);
