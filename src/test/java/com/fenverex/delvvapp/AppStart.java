@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -28,17 +29,19 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		// screens that pulse without end: frames run one at a time as the clock moves
+		ShadowChoreographer.setPaused(true);
 		TestSupport.backend();
 		if (Boolean.getBoolean("start.signedIn")) TestSupport.signIn("ann@mail.example");
 		Activity top = Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		final Activity launch = top;
 		final Intent[] next = new Intent[1];
-		if (TestSupport.await(() -> (next[0] = shadowOf(launch).getNextStartedActivity()) != null)) {
+		if (TestSupport.awaitFrames(() -> (next[0] = shadowOf(launch).getNextStartedActivity()) != null)) {
 			Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
 			top = Robolectric.buildActivity(cls, next[0]).setup().get();
 			// let the screen load what it shows
 			long end = System.currentTimeMillis() + 5000;
-			TestSupport.await(() -> System.currentTimeMillis() > end);
+			TestSupport.awaitFrames(() -> System.currentTimeMillis() > end);
 		}
 		View root = top.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
