@@ -456,10 +456,9 @@ public class ContentPagingDriverFeedActivity extends FenverexFragmentActivity im
     		TextView title = (TextView) getActionBar().getCustomView().findViewById(R.id.feed_title);
         	title.setText(driver_name);
         	CheckBox cb = (CheckBox) getActionBar().getCustomView().findViewById(R.id.subscribe);
-        	// The box is only ever checked here once the bar exists, never cleared. Checking it calls
-        	// onCheckedChanged, which sends no request because the keyword is already present.
-        	if(FenverexGlobals.getInstance().user.keywords != null && FenverexGlobals.getInstance().user.keywords.contains(driver_name))
-        		cb.setChecked(true);
+        	// Once the bar exists the box follows the new driver. The change calls onCheckedChanged,
+        	// which sends no request because the keyword list already agrees with it.
+        	cb.setChecked(FenverexGlobals.getInstance().user.keywords != null && FenverexGlobals.getInstance().user.keywords.contains(driver_name));
     	}
     	
     	if (getIntent().hasExtra("pagenum")) {

@@ -107,16 +107,16 @@ public class SearchTest {
 		full.getChildAt(full.getChildCount() - 1).findViewById(R.id.tour_skip).performClick();
 		assertEquals(1, full.getChildCount());
 
-		follow.performClick();
-		assertTrue(TestSupport.await(() -> BackendStandIn.user("ann@mail.example").get("keywords").toString().equals("[]")));
-
-		// a new intent switches the driver and the tab
+		// a new intent switches the driver, its follow box and the tab; the box adds and removes the keyword
 		c.newIntent(new Intent(app, ContentPagingDriverFeedActivity.class).putExtra("driver_name", "Android").putExtra("pagenum", 2));
 		TestSupport.await(() -> !names(a, R.id.feed_view_pager_cpdf, 2).isEmpty());
 		assertEquals("Android", ((TextView) bar.findViewById(R.id.feed_title)).getText().toString());
+		assertFalse(follow.isChecked());
 		assertEquals("[Android Developers Meetup]", names(a, R.id.feed_view_pager_cpdf, 2).toString());
 		follow.performClick();
-		assertTrue(TestSupport.await(() -> BackendStandIn.user("ann@mail.example").get("keywords").toString().equals("[Android]")));
+		assertTrue(TestSupport.await(() -> BackendStandIn.user("ann@mail.example").get("keywords").toString().equals("[Running, Android]")));
+		follow.performClick();
+		assertTrue(TestSupport.await(() -> BackendStandIn.user("ann@mail.example").get("keywords").toString().equals("[Running]")));
 	}
 
 	@Test
