@@ -272,6 +272,7 @@ public class HomeFragmentPagerActivityTest {
 		// unticking a keyword or a topic unsubscribes it
 		row(list, 1).findViewById(R.id.radio).performClick();
 		until(() -> ((List<?>) BackendStandIn.user(ANN).get("keywords")).isEmpty());
+		until(() -> mine.adapter.getCount() == 1);
 		later(1000);
 		assertEquals("Travel", text(row(list, 1), R.id.text));
 		row(list, 1).findViewById(R.id.radio).performClick();
