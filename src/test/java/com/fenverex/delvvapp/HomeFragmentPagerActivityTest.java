@@ -272,9 +272,8 @@ public class HomeFragmentPagerActivityTest {
 		// unticking a keyword or a topic unsubscribes it
 		row(list, 1).findViewById(R.id.radio).performClick();
 		until(() -> ((List<?>) BackendStandIn.user(ANN).get("keywords")).isEmpty());
-		until(() -> mine.adapter.getCount() == 1);
-		later(1000);
-		assertEquals("Travel", text(row(list, 1), R.id.text));
+		// the row leaves once its dismiss animation ends
+		until(() -> "Travel".equals(text(row(list, 1), R.id.text)));
 		row(list, 1).findViewById(R.id.radio).performClick();
 		until(() -> ((List<?>) BackendStandIn.user(ANN).get("topics")).isEmpty());
 		assertEquals(0, mine.adapter.getCount());

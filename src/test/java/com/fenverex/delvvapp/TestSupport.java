@@ -22,6 +22,8 @@ public class TestSupport {
 	/** The stand-in up with its data file's state, and the app pointed at it. */
 	public static Application backend() {
 		Application app = RuntimeEnvironment.getApplication();
+		// animations (nineoldandroids keeps them per thread) that an earlier test left running
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
 		BackendStandIn.start();
 		BackendStandIn.reset();
 		FenverexGlobals.getInstance().initialize(app);
