@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import stubs.server.BackendStandIn;
 
@@ -45,18 +44,7 @@ public class TestSupport {
 
 	/** Runs the main looper (and lets background tasks go on) until the condition holds, at most 20 s. */
 	public static boolean await(BooleanSupplier condition) {
-		long end = SystemClock.uptimeMillis() + 20000;
-		long realEnd = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < realEnd) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return true;
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return false;
-			}
-		}
-		return condition.getAsBoolean();
+		return awaitWith(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
 	}
 
 	/**
@@ -65,9 +53,13 @@ public class TestSupport {
 	 * its frame, so each round moves the clock one frame.
 	 */
 	public static boolean awaitFrames(BooleanSupplier condition) {
+		return awaitWith(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)), condition);
+	}
+
+	private static boolean awaitWith(Runnable step, BooleanSupplier condition) {
 		long realEnd = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < realEnd) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			step.run();
 			if (condition.getAsBoolean()) return true;
 			try {
 				Thread.sleep(20);
