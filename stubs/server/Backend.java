@@ -356,7 +356,7 @@ public class Backend {
         u.first_name = r.arg("first_name");
         u.last_name = r.arg("last_name");
         u.birthday = r.arg("birthday");
-        u.cookie = "delvv_session=" + token();
+        u.cookie = "glean_session=" + token();
         u.authtoken = token();
         u.ui_variant = u.uid % 3;
         users.add(u);
@@ -514,10 +514,10 @@ public class Backend {
             User u = null;
             for (User each : users) if (String.valueOf(each.uid).equals(r.q("user_id"))) u = each;
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("msg", (u == null || u.first_name.isEmpty() ? "Enjoying Delvv?" : u.first_name + ", enjoying Delvv?")
+            m.put("msg", (u == null || u.first_name.isEmpty() ? "Enjoying Glean?" : u.first_name + ", enjoying Glean?")
                     + (u == null || u.favorites.isEmpty() ? "" : " You have " + u.favorites.size() + " favorites.") + " Tell us what you think.");
             m.put("url", "market://details?id=com.fenverex.delvvapp");
-            m.put("button_text", "Rate Delvv");
+            m.put("button_text", "Rate Glean");
             m.put("image_url", "http://cdn.example/images/banner_icon.png");
             return m;
         });

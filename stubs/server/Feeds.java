@@ -265,7 +265,7 @@ final class Feeds {
             return page(b, r, all, "page_num", it -> new String[] {b.topics.getOrDefault(it.topic, source(it.url)), "topic", null}, null);
         List<Item> mine = filter(all, it -> reason(b, r.user, it) != null);
         if (mine.isEmpty())
-            return page(b, r, sort(b, all, "popular"), "page_num", it -> new String[] {"+Popular on Delvv", "popular", null}, null);
+            return page(b, r, sort(b, all, "popular"), "page_num", it -> new String[] {"+Popular on Glean", "popular", null}, null);
         return page(b, r, mine, "page_num", it -> reason(b, r.user, it), null);
     }
 

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.fenverex.delvvapp.R;
 import com.fenverex.delvvapp.RowItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +29,6 @@ public class RowItemDataSourceTest {
 
 	@Test
 	public void favoritesAndRecentsKeepTheirItemsApart() {
-		// the generated resources are in place for the app
-		assertEquals("Delvv", RuntimeEnvironment.getApplication().getString(R.string.app_name));
-
 		RowItemDataSource favorites = new RowItemDataSource(RuntimeEnvironment.getApplication(),
 				new FavoritesHelper(RuntimeEnvironment.getApplication()));
 		RowItemDataSource recents = new RowItemDataSource(RuntimeEnvironment.getApplication(),

@@ -166,7 +166,7 @@ public class HomeFragmentPagerActivityTest {
 	public void aFeedAnsweredWithAnErrorShowsTheErrorRow() {
 		FenverexGlobals g = FenverexGlobals.getInstance();
 		LocalPreferences.setAuthToken(app, "expired");
-		LocalPreferences.setCookie(app, "delvv_session=expired");
+		LocalPreferences.setCookie(app, "glean_session=expired");
 		g.user = new UserProfile();
 		controller = Robolectric.buildActivity(HomeFragmentPagerActivity.class, new Intent(app, HomeFragmentPagerActivity.class).putExtra("pagenum", 3)).setup();
 		home = controller.get();
@@ -328,7 +328,7 @@ public class HomeFragmentPagerActivityTest {
 		TopicSubscriberFragment mine = FenverexGlobals.getInstance().home_mysf;
 		until(() -> mine.getView() != null);
 		LocalPreferences.setAuthToken(app, "expired");
-		LocalPreferences.setCookie(app, "delvv_session=expired");
+		LocalPreferences.setCookie(app, "glean_session=expired");
 		controller.newIntent(new Intent().putExtra("topics", "Travel:117"));
 		until(() -> "Error, topic not added".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(FenverexGlobals.getInstance().user.keywords.contains("Travel"));
