@@ -47,8 +47,10 @@ public class ShareActivity extends Activity {
 	            	ri.id = resultStr;
 	            	ri.type = "link";
 	            	ri.item_url = sharedText;
-	            	CollectHelper ch = new CollectHelper(ShareActivity.this, ri, true);
-	            	ch.collect_new();
+	            	final CollectHelper ch = new CollectHelper(ShareActivity.this, ri, true);
+	            	FenverexGlobals.getInstance().initialize(ShareActivity.this, new Runnable() {
+	            		public void run() { ch.collect_new(); }
+	            	});
 	            }
 	        });
 	        // The thread-pool executor lets this fetch run alongside other AsyncTasks instead of

@@ -26,6 +26,8 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
 				return true;
 			}
 		});
+		// every tap is a single tap: no double-tap detection to take the second of two quick taps
+		mGestureDetector.setOnDoubleTapListener(null);
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.net.URL;
@@ -112,7 +113,7 @@ public class ItemDetailActivityTest {
 		a = open(app);
 		assertEquals(app.name + "\n" + app.price, text(a, R.id.id_main_title));
 		assertEquals("Size: " + app.size, text(a, R.id.aid_size));
-		assertEquals(app.num_downloads.split(" ")[0] + "+ installs", text(a, R.id.aid_num_downloads));
+		assertEquals("1,000,000+ installs", text(a, R.id.aid_num_downloads));
 	}
 
 	@Test
@@ -274,18 +275,32 @@ public class ItemDetailActivityTest {
 		assertEquals("Internet Connection Error", shadowOf(dialog).getTitle().toString());
 	}
 
-	@Test
-	public void sharedTextBecomesAnItemAndOpensTheShareDialog() throws Exception {
-		signIn();
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
-				.putExtra(Intent.EXTRA_TEXT, "Worth a read http://harbornews.example/ferries");
+	/** A share from another app into a cold process: nothing has loaded the signed-in user's profile. */
+	ShareActivity coldShare(String text) {
+		FenverexGlobals.getInstance().user = null;
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
 		assertEquals(ShareActivity.class.getName(), app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
 		ShareActivity a = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
 		assertTrue(TestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		return a;
+	}
+
+	@Test
+	public void coldShareAddsTheLinkToSharedItemsOrAChosenCollection() throws Exception {
+		TestSupport.signIn(ANN);
+		ShareActivity a = coldShare("Worth a read http://harbornews.example/ferries");
 		assertEquals("http://harbornews.example/ferries", card("5001").item_url);
-		ShadowDialog.getLatestDialog().dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.si_btn_share).performClick();
+		assertTrue(TestSupport.await(() -> CollectTest.get("get_collection_items?collection_id=1001").contains("\"link_id\":5001,")));
 		assertTrue(a.isFinishing());
+
+		// the advanced dialog: the link goes to the collection picked
+		coldShare("http://harbornews.example/tides");
+		ShadowDialog.getLatestDialog().findViewById(R.id.si_cb_advanced).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((Spinner) d.findViewById(R.id.si_collection)).setSelection(1);
+		d.findViewById(R.id.si_btn_share).performClick();
+		assertTrue(TestSupport.await(() -> CollectTest.get("get_collection_items?collection_id=1002").contains("\"link_id\":5002,")));
 	}
 
 	@Test

@@ -54,12 +54,12 @@ public class TopicSelectorTest {
 		assertTrue(TestSupport.awaitFrames(() -> list.getChildCount() > 5));
 	}
 
-	/** A tap on the list's item (straight to the list: the activity's first tap only leaves the search field). */
-	void tap(int pos) {
+	/** A tap on the list's item, down at the event time `at` (ms) and up 50 ms later (straight to the list: the activity's first tap only leaves the search field). */
+	void tap(int pos, long at) {
 		TestSupport.awaitFrames(() -> !list.isLayoutRequested());
 		View item = list.getLayoutManager().findViewByPosition(pos);
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, item.getLeft() + 5, item.getTop() + 5, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, item.getLeft() + 5, item.getTop() + 5, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, item.getLeft() + 5, item.getTop() + 5, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, item.getLeft() + 5, item.getTop() + 5, 0));
 	}
 
 	String instructions() {
@@ -85,7 +85,7 @@ public class TopicSelectorTest {
 		search.setText("");
 
 		String picked = adapter.getItem(5).name;
-		tap(5);
+		tap(5, 0);
 		assertTrue(adapter.getSelected(5));
 		assertEquals("Press Next when finished!", instructions());
 		ts.findViewById(R.id.topic_next).performClick();
@@ -96,11 +96,13 @@ public class TopicSelectorTest {
 
 	@Test
 	public void fewerThanFiveTopicsAreRefused() {
-		tap(0);
-		assertEquals(4, adapter.getNumSelected());
-		assertEquals("Please select 1 more topics", instructions());
+		// two quick taps (the second 150 ms after the first ends) each untick their topic
+		tap(0, 0);
+		tap(1, 200);
+		assertEquals(3, adapter.getNumSelected());
+		assertEquals("Please select 2 more topics", instructions());
 		ts.findViewById(R.id.topic_next).performClick();
-		assertEquals("You need to select 1 more topics", ShadowToast.getTextOfLatestToast());
+		assertEquals("You need to select 2 more topics", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(ts).getNextStartedActivity());
 		assertNull(FenverexGlobals.getInstance().initial_topics);
 	}
