@@ -136,7 +136,7 @@ public class HomeFragmentPagerActivityTest {
 		controller.newIntent(new Intent().putExtra("pagenum", 0).putExtra("feed", "web"));
 		ListView recs = feed(0);
 		assertEquals(0, ((android.support.v4.view.ViewPager) home.findViewById(R.id.feed_view_pager)).getCurrentItem());
-		assertEquals("+Popular on Delvv", text(row(recs, 0), R.id.header_text));
+		assertEquals("+Popular on Glean", text(row(recs, 0), R.id.header_text));
 		View big = row(recs, 1);
 		assertEquals(View.VISIBLE, big.findViewById(R.id.item_view_big).getVisibility());
 		assertEquals(tab(0).mRows.get(1).name, text(big, R.id.item_title_text_big));
@@ -215,8 +215,8 @@ public class HomeFragmentPagerActivityTest {
 		// the banner cell: its button opens the URL get_blue_banner_text gives
 		assertEquals("ratingCell", rows.get(0).type);
 		View banner = row(recs, 0);
-		assertEquals("Ann, enjoying Delvv? Tell us what you think.", text(banner, R.id.item_title_text_rating_cell));
-		assertEquals("Rate Delvv", text(banner, R.id.leftButton));
+		assertEquals("Ann, enjoying Glean? Tell us what you think.", text(banner, R.id.item_title_text_rating_cell));
+		assertEquals("Rate Glean", text(banner, R.id.leftButton));
 		banner.findViewById(R.id.leftButton).performClick();
 		assertEquals("market://details?id=com.fenverex.delvvapp", next().getDataString());
 		assertEquals("group", rows.get(0).type);

@@ -134,7 +134,7 @@ public class SearchTest {
 		final FeedViewFragmentActivity a = Robolectric.buildActivity(FeedViewFragmentActivity.class,
 				new Intent(app, FeedViewFragmentActivity.class).putExtra("feed", "web")).setup().get();
 		ViewGroup strip = (ViewGroup) ((ViewGroup) a.findViewById(R.id.feed_view_tabs)).getChildAt(0);
-		// the second row of each tab: under the "+Popular on Delvv" header, the most liked, the most shared, the first of a source group
+		// the second row of each tab: under the "+Popular on Glean" header, the most liked, the most shared, the first of a source group
 		String[] second = {"A weeknight ramen that takes twenty minutes", "The indie games of the summer",
 				"A new look at the moons of Jupiter", "The comeback season nobody expected"};
 		for (int tab = 0; tab < 4; tab++) {
