@@ -109,9 +109,12 @@ public class ItemDetailActivityTest {
 		a = open(card("201"));
 		assertEquals("2015-07-04 16:00", text(a, R.id.eid_date));
 		assertTrue(text(a, R.id.eid_address).startsWith("Golden Gate Park Bandshell\n"));
+		// apps and events lift the title over the image, where it reads
+		assertTrue(TestSupport.shows(a.findViewById(R.id.id_main_title)));
 		RowItem app = card("101");
 		a = open(app);
 		assertEquals(app.name + "\n" + app.price, text(a, R.id.id_main_title));
+		assertTrue(TestSupport.shows(a.findViewById(R.id.id_main_title)));
 		assertEquals("Size: " + app.size, text(a, R.id.aid_size));
 		assertEquals("1,000,000+ installs", text(a, R.id.aid_num_downloads));
 	}

@@ -42,6 +42,13 @@ public class TestSupport {
 		return BackendStandIn.user(email);
 	}
 
+	/** The view shows whole on the screen: at least its minimum height, and its parents clip none of it. */
+	public static boolean shows(android.view.View v) {
+		android.graphics.Rect r = new android.graphics.Rect();
+		return v.getGlobalVisibleRect(r) && r.width() == v.getWidth() && r.height() == v.getHeight()
+				&& v.getHeight() >= v.getMinimumHeight();
+	}
+
 	/** Runs the main looper (and lets background tasks go on) until the condition holds, at most 20 s. */
 	public static boolean await(BooleanSupplier condition) {
 		return awaitWith(() -> shadowOf(Looper.getMainLooper()).idle(), condition);

@@ -72,6 +72,8 @@ public class OnboardingTest {
 		assertTrue(ob.mIndicator instanceof CirclePageIndicator);
 		ob.findViewById(R.id.pagerContainerButton).performClick();
 		assertEquals(TopicSelector.class.getName(), next(ob));
+		// page 0 fits the screen: its Next shows
+		assertTrue(TestSupport.shows(((TestFragment) ob.getSupportFragmentManager().getFragments().get(0)).root.findViewById(R.id.toRegistrationButton)));
 		for (int page = 1; page < 4; page++) {
 			((TestFragment) ob.getSupportFragmentManager().getFragments().get(page - 1)).root.findViewById(R.id.toRegistrationButton).performClick();
 			assertEquals(page, ob.mPager.getCurrentItem());
