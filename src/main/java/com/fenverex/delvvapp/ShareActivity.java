@@ -41,11 +41,12 @@ public class ShareActivity extends Activity {
 	            @Override
 	            public void onPostExecute(String resultStr) {
 	            	// The server reply becomes the new item's id, and the shared text becomes its
-	            	// URL, before the item is collected.
+	            	// URL, before the item is collected. A shared link comes with no title.
 	            	Log.d("ShareActivity", "JSON response: " + resultStr);
 	            	RowItem ri = new RowItem();
 	            	ri.id = resultStr;
 	            	ri.type = "link";
+	            	ri.name = "";
 	            	ri.item_url = sharedText;
 	            	final CollectHelper ch = new CollectHelper(ShareActivity.this, ri, true);
 	            	FenverexGlobals.getInstance().initialize(ShareActivity.this, new Runnable() {

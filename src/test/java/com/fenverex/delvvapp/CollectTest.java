@@ -67,7 +67,11 @@ public class CollectTest {
 		final boolean[] loaded = new boolean[1];
 		globals.initialize(app, () -> loaded[0] = true);
 		assertTrue(TestSupport.await(() -> loaded[0]));
-		// apps that take SEND text/plain, as Android's package manager lists them
+		installSendApps(app);
+	}
+
+	/** Apps that take SEND text/plain, as Android's package manager lists them. */
+	static void installSendApps(Application app) throws Exception {
 		for (String pkg : new String[] { "com.example.notes", "com.twitter.android", "com.facebook.katana" }) {
 			PackageInfo info = new PackageInfo();
 			info.packageName = pkg;

@@ -282,7 +282,7 @@ public class ItemDetailActivityTest {
 	ShareActivity coldShare(String text) {
 		FenverexGlobals.getInstance().user = null;
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
-		assertEquals(ShareActivity.class.getName(), app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
+		assertTrue(app.getPackageManager().queryIntentActivities(send, 0).stream().anyMatch(r -> r.activityInfo.name.equals(ShareActivity.class.getName())));
 		ShareActivity a = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
 		assertTrue(TestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
 		return a;
@@ -297,13 +297,28 @@ public class ItemDetailActivityTest {
 		assertTrue(TestSupport.await(() -> CollectTest.get("get_collection_items?collection_id=1001").contains("\"link_id\":5001,")));
 		assertTrue(a.isFinishing());
 
+		// an app picked in the dialog is started with the shared link once in its text
+		CollectTest.installSendApps(app);
+		int id = 5002;
+		for (String pkg : new String[] { "com.example.notes", "com.twitter.android" }) {
+			a = coldShare("Ferry strike update https://harborline.example/strike");
+			Dialog d = ShadowDialog.getLatestDialog();
+			CollectTest.row(((com.fenverex.delvvapp.views.TwoWayGridView) d.findViewById(R.id.si_intentlistview)).getAdapter(), null, pkg).performClick();
+			d.findViewById(R.id.si_btn_share).performClick();
+			Intent sent = shadowOf(a).getNextStartedActivity();
+			assertEquals(pkg + ".Send", sent.getComponent().getClassName());
+			assertEquals(1, sent.getStringExtra(Intent.EXTRA_TEXT).split("https://harborline.example/strike", -1).length - 1);
+			String link = "\"link_id\":" + id++ + ",";
+			assertTrue(TestSupport.await(() -> CollectTest.get("get_collection_items?collection_id=1001").contains(link)));
+		}
+
 		// the advanced dialog: the link goes to the collection picked
 		coldShare("http://harbornews.example/tides");
 		ShadowDialog.getLatestDialog().findViewById(R.id.si_cb_advanced).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		((Spinner) d.findViewById(R.id.si_collection)).setSelection(1);
 		d.findViewById(R.id.si_btn_share).performClick();
-		assertTrue(TestSupport.await(() -> CollectTest.get("get_collection_items?collection_id=1002").contains("\"link_id\":5002,")));
+		assertTrue(TestSupport.await(() -> CollectTest.get("get_collection_items?collection_id=1002").contains("\"link_id\":5004,")));
 	}
 
 	@Test
