@@ -154,6 +154,7 @@ public class LockScreenService extends Service {
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
         }
+        if (mLock != null) mLock.reenableKeyguard();
     	
         super.onDestroy();
     }

@@ -105,6 +105,16 @@ public class LockScreenTest {
 		assertEquals(null, nextActivity());
 	}
 
+	/** Destroyed while on: the system keyguard comes back. */
+	@Test
+	public void destroyWhileOnRestoresKeyguard() {
+		ServiceController<LockScreenService> sc = Robolectric.buildService(LockScreenService.class,
+				new Intent(app, LockScreenService.class).putExtra("isEnabled", 1)).create().startCommand(0, 1);
+		idle(1);
+		sc.destroy();
+		assertTrue(shadowOf(sc.get().mLock).isEnabled());
+	}
+
 	@Test
 	public void bootStartsTheServiceWhenOn() {
 		LocalPreferences.setLockscreenEnabled(app, true);
