@@ -155,6 +155,7 @@ public class LockScreenService extends Service {
             unregisterReceiver(mReceiver);
         }
         if (mLock != null) mLock.reenableKeyguard();
+        if (handler != null) handler.removeMessages(0);
     	
         super.onDestroy();
     }

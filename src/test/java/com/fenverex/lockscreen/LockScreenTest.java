@@ -105,14 +105,17 @@ public class LockScreenTest {
 		assertEquals(null, nextActivity());
 	}
 
-	/** Destroyed while on: the system keyguard comes back. */
+	/** Destroyed while on: the system keyguard comes back and the restart alarm is re-armed no more. */
 	@Test
-	public void destroyWhileOnRestoresKeyguard() {
+	public void destroyWhileOnRestoresKeyguardAndStopsRearming() {
 		ServiceController<LockScreenService> sc = Robolectric.buildService(LockScreenService.class,
 				new Intent(app, LockScreenService.class).putExtra("isEnabled", 1)).create().startCommand(0, 1);
 		idle(1);
 		sc.destroy();
 		assertTrue(shadowOf(sc.get().mLock).isEnabled());
+		alarms.cancel(shadowOf(alarms).getNextScheduledAlarm().operation);
+		idle(3);
+		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
 	}
 
 	@Test
