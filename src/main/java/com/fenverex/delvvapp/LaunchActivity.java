@@ -34,6 +34,9 @@ import org.json.JSONObject;
 public class LaunchActivity extends Activity {
     public static String TAG = "Mixpanel, LA";
     private Runnable post_fb_callback = null;
+    // onCreate, finishLaunchActivity and the profile callback each ask to identify the user. Only
+    // the first identifies (alias, GCM registration, FB showcase); a later one only runs its callback.
+    private boolean identified = false;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -273,6 +276,8 @@ public class LaunchActivity extends Activity {
 				// This must be stored before finishFBIdentification runs, because that method runs
 				// post_fb_callback after the Play Services check.
 				LaunchActivity.this.post_fb_callback = callback;
+				if (identified) { callback.run(); return; }
+				identified = true;
 				try{
 				finishFBIdentification();
 				}
@@ -346,6 +351,8 @@ public class LaunchActivity extends Activity {
 		globals.initialize(this, new Runnable(){
 			@Override
 			public void run() {
+				if (identified) { callback.run(); return; }
+				identified = true;
 				String username = LocalPreferences.getUserLoginUsername(LaunchActivity.this);
 				String password = LocalPreferences.getUserLoginPassword(LaunchActivity.this);
 				String firstname = LocalPreferences.getFirstName(LaunchActivity.this);
@@ -499,9 +506,10 @@ public class LaunchActivity extends Activity {
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
                 Log.i("Mixpanel","LA onPostResult: "+result);
-                // This runs on the main thread after doInBackground and posts whatever regid holds
-                // at that point.
-                postRegid(regid, callback);
+                // This runs on the main thread after doInBackground. A failed registration leaves
+                // regid empty, and then nothing is posted.
+                if (!regid.isEmpty())
+                    postRegid(regid, callback);
             }
         }.execute(null, null, null);
     }
