@@ -33,7 +33,9 @@ public class NLService extends NotificationListenerService {
         nlservicereciver = new NLServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.fenverex.lockscreen.NOTIFICATION_LISTENER_SERVICE");
-        registerReceiver(nlservicereciver,filter);
+        // Only the app's own screens send these commands: not exported where the platform allows
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(nlservicereciver,filter,RECEIVER_NOT_EXPORTED);
+        else registerReceiver(nlservicereciver,filter);
     }
 
     @Override

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
@@ -183,6 +184,10 @@ public class LockScreenTest {
 			}
 		}, new IntentFilter("com.fenverex.lockscreen.NOTIFICATION_LISTENER"));
 		NLService nl = Robolectric.buildService(NLService.class).create().get();
+		int flags = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			if (w.broadcastReceiver instanceof NLService.NLServiceReceiver) flags = w.flags;
+		assertEquals(Context.RECEIVER_NOT_EXPORTED, flags & Context.RECEIVER_NOT_EXPORTED);	// other apps can't command it
 		shadowOf(nl).addActiveNotification("com.other.app", 1, notification("Call Ann"));
 		nl.onNotificationPosted(nl.getActiveNotifications()[0]);
 		nl.onNotificationRemoved(nl.getActiveNotifications()[0]);
