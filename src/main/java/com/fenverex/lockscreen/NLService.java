@@ -168,11 +168,11 @@ public class NLService extends NotificationListenerService {
 		            		i2.putExtra("notification_event",i++ +": " + sbn.getPackageName() + "," + sbn.getNotification().tickerText );
 		            		sendBroadcast(i2);
 		                }
+		            	initted = true;
 		            } catch (Exception e) {
 		            	Log.e("NLService", "*******Error calling getActiveNotifications() - need to restart phone/kill app");
 		            	Log.e("NLService", Log.getStackTraceString(e));
 		            }
-		            initted = true;
                 } else {
                 	try {
                 		for (StatusBarNotification sbn : sbn_hash.values()) {
