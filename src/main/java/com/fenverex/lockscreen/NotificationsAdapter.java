@@ -72,6 +72,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 		holder.itemView.setAlpha(1f);
 		if (ri.bm != null) {
 			holder.mImageView.setImageBitmap(ri.bm.getImage());
+		} else {
+			holder.mImageView.setImageResource(R.drawable.ic_launcher_new);	// the layout's own, not a recycled row's picture
 		}
 
 		if (ri.brv != null && position < 2) {
