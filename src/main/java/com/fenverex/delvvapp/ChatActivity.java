@@ -232,7 +232,9 @@ public class ChatActivity extends Activity implements OnClickListener {
 		sendMessageToServer(utils.getSendMessageJSON(inputMsg.getText()
 				.toString(), uid));
 
-		inputMsg.setText("");
+		// The text is kept when the socket is not open, as nothing was sent.
+		if (client != null && client.isConnected())
+			inputMsg.setText("");
 	}
 
 	/**
@@ -432,9 +434,10 @@ public class ChatActivity extends Activity implements OnClickListener {
 				result = convertInputStreamToString(inputStream);
 			else
 				result = "Did not work!";
+			httpclient.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
-			Log.d("InputStream", e.getLocalizedMessage());
+			Log.d("InputStream", "" + e.getLocalizedMessage());
 		}
 
 		Log.d(TAG, "RESULT SERVER" + result);
@@ -447,10 +450,12 @@ public class ChatActivity extends Activity implements OnClickListener {
 				new InputStreamReader(inputStream));
 		String line = "";
 		String result = "";
-		while ((line = bufferedReader.readLine()) != null)
-			result += line;
-
-		inputStream.close();
+		try {
+			while ((line = bufferedReader.readLine()) != null)
+				result += line;
+		} finally {
+			inputStream.close();
+		}
 		return result;
 
 	}

@@ -121,7 +121,7 @@ public class ChatActivityTest {
 		EditText input = (EditText) chat.findViewById(R.id.inputMsg);
 		input.setText("Lost");
 		chat.findViewById(R.id.btnSend).performClick();
-		assertEquals("", input.getText().toString());
+		assertEquals("Lost", input.getText().toString()); // kept, as nothing was sent
 		assertTrue(BackendStandIn.chatRoom("test3").isEmpty());
 	}
 }
