@@ -430,9 +430,8 @@ public class UserProfile {
 		        	
 		        	// The split uses email, not name. The part before the first '@' goes to f_name
 		        	// and the next part to l_name, so an email with more '@' signs loses the rest.
-		        	// If email is absent this throws, and gender, description and the fields after
-		        	// it stay unset.
-		        	if (up.name != null) {
+		        	// If email is absent the split is skipped, and the fields after it are still set.
+		        	if (up.name != null && up.email != null) {
 		        		 String[] nameparts = up.email.split("@");
 		        		 if (nameparts.length > 0) f_name = nameparts[0];
 		        		 Log.d(TAG, "split email - name" + f_name);
@@ -474,6 +473,7 @@ public class UserProfile {
 		        	if (ft == 0) up.first_time = false;
 		        	else up.first_time = true;
 				}
+				urlConnection.disconnect();
         	} catch (Exception e) {
         		e.printStackTrace();
         	}
