@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -135,7 +136,8 @@ public class CollectionManagerActivity extends FenverexFragmentActivity {
 												t.id = Integer.parseInt(result);
 												globals.user.collections
 														.add(t);
-												globals.collection_view_adapter
+												((BaseAdapter) ((CollectionViewFragment) getSupportFragmentManager()
+														.findFragmentById(R.id.collection_container)).getListAdapter())
 														.notifyDataSetChanged();
 
 											}

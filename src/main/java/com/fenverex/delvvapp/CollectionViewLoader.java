@@ -112,9 +112,10 @@ public class CollectionViewLoader extends FenverexListActivity {
                                         // replied.
                                         globals.user.collections.add(t);
 
-                                        // This is the adapter stored in onCreate. It wraps this
-                                        // same list, so notifying it redraws the new row.
-                                        globals.collection_view_adapter.notifyDataSetChanged();
+                                        // This screen's own adapter (the one stored globally may be
+                                        // another screen's by now). It wraps this same list, so
+                                        // notifying it redraws the new row.
+                                        ((ArrayAdapter) getListView().getAdapter()).notifyDataSetChanged();
                                     }
                                 });
 
@@ -163,8 +164,8 @@ public class CollectionViewLoader extends FenverexListActivity {
             }
         };
 
-        // The adapter is stored globally so the create callback in onCreateOptionsMenu can refresh
-        // this list.
+        // The adapter is stored globally too; the create callback in onCreateOptionsMenu refreshes
+        // this list through its ListView.
         globals.collection_view_adapter = adapter;
 
         ListView listView = getListView();

@@ -269,10 +269,11 @@ public class CollectTest {
 		final FeedViewActivity feed = Robolectric.buildActivity(FeedViewActivity.class, open).setup().get();
 		assertTrue(TestSupport.await(() -> feedNames(feed).contains("A weeknight ramen that takes twenty minutes")));
 
-		// the action bar's add creates one
+		// the action bar's add creates one, shown in this list though the drawer has opened another since
+		Robolectric.buildActivity(CollectionViewLoader.class, new Intent(app, CollectionViewLoader.class)).setup();
 		screen.getActionBar().getCustomView().findViewById(R.id.activity_list_btn).performClick();
 		create(ShadowDialog.getLatestDialog(), "Trips", 0);
-		assertTrue(TestSupport.await(() -> list.getAdapter().getCount() == 3));
+		assertTrue(TestSupport.await(() -> list.getAdapter().getCount() == 3 && list.getCount() == 3));
 		assertTrue(get("get_me").contains("\\\"name\\\":\\\"Trips\\\""));
 
 		// a long press deletes it
@@ -325,9 +326,11 @@ public class CollectTest {
 		CollectionViewFragment f = (CollectionViewFragment) screen.getSupportFragmentManager().findFragmentById(R.id.collection_container);
 		ListView list = f.getListView();
 		assertEquals(2, list.getAdapter().getCount());
+		// a create shows in this list though the drawer has opened the collections list since
+		Robolectric.buildActivity(CollectionViewLoader.class, new Intent(app, CollectionViewLoader.class)).setup();
 		screen.getActionBar().getCustomView().findViewById(R.id.activity_list_btn).performClick();
 		create(ShadowDialog.getLatestDialog(), "Trips", 1);
-		assertTrue(TestSupport.await(() -> list.getAdapter().getCount() == 3));
+		assertTrue(TestSupport.await(() -> list.getAdapter().getCount() == 3 && list.getCount() == 3));
 		assertTrue(get("get_me").contains("\\\"name\\\":\\\"Trips\\\""));
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		Intent open = shadowOf(screen).getNextStartedActivity();
