@@ -77,7 +77,8 @@ public class CollectHelper {
     int selected = -1;
     View selected_view = null;
     /**
-     * When true, dismissing a share dialog also finishes the activity.
+     * When true, dismissing a share dialog also finishes the activity, unless it is dismissed to
+     * switch to the other dialog.
      */
     boolean doFinish = false;
     ShareDialog shareDialog;
@@ -367,10 +368,11 @@ public class CollectHelper {
                 @Override
                 public void onClick(View v) {
                     Log.d(TAG,"advanced sharing clicked");
-                    // Only the change to checked reacts. The simple dialog is closed and the
-                    // advanced dialog opens with the share-app list shown.
+                    // Only the change to checked reacts. The simple dialog is closed, keeping the
+                    // activity, and the advanced dialog opens with the share-app list shown.
                     if (advanced_sharing.isChecked()) {
                         Log.d(TAG,"advanced sharing checked");
+                        dialog.setOnDismissListener(null);
                         dialog.dismiss();
                         collect_new_advanced(-1,true);
                     }
@@ -563,7 +565,8 @@ public class CollectHelper {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface arg0) {
-                    // With doFinish set, closing this dialog also finishes the host activity.
+                    // With doFinish set, closing this dialog also finishes the host activity
+                    // (a switch to the advanced dialog removes this listener first).
                     if (doFinish ) {
                         activity.finish();
                     }
@@ -655,10 +658,11 @@ public class CollectHelper {
             advanced_sharing.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Unchecking switches back to the simple dialog. Checking again while here
-                    // does nothing.
+                    // Unchecking switches back to the simple dialog, keeping the activity. Checking
+                    // again while here does nothing.
                     if (!advanced_sharing.isChecked()) {
                         Log.d(TAG,"advanced sharing unchecked");
+                        dialog.setOnDismissListener(null);
                         dialog.dismiss();
                         collect_new_simple();
                     }
@@ -819,6 +823,7 @@ public class CollectHelper {
                                                 // The dialog is rebuilt only after the profile
                                                 // refresh, so the new collection is in the list and
                                                 // gets preselected by its id.
+                                                dialog.setOnDismissListener(null); // replaced, so the activity stays
                                                 dialog.dismiss(); // just get rid of previous dialog
                                                 collect_new_advanced(collection_id,show_share_via);
                                             }
@@ -970,7 +975,8 @@ public class CollectHelper {
             lp.height = Math.min(height,lp.height);
             dialog.getWindow().setAttributes(lp);
 
-            // With doFinish set, closing this dialog also finishes the host activity.
+            // With doFinish set, closing this dialog also finishes the host activity (switching
+            // dialogs removes this listener first).
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface arg0) {

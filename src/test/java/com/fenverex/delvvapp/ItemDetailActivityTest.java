@@ -312,9 +312,19 @@ public class ItemDetailActivityTest {
 			assertTrue(TestSupport.await(() -> CollectTest.get("get_collection_items?collection_id=1001").contains(link)));
 		}
 
-		// the advanced dialog: the link goes to the collection picked
-		coldShare("http://harbornews.example/tides");
-		ShadowDialog.getLatestDialog().findViewById(R.id.si_cb_advanced).performClick();
+		// the advanced dialog: switching to it, back and to it again keeps the share screen; the link goes to the collection picked
+		ShareActivity share = coldShare("http://harbornews.example/tides");
+		for (int i = 0; i < 3; i++) {
+			ShadowDialog.getLatestDialog().findViewById(R.id.si_cb_advanced).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(share.isFinishing());
+		}
+		Dialog advanced = ShadowDialog.getLatestDialog();
+		((Spinner) advanced.findViewById(R.id.si_collection)).setSelection(2);
+		assertTrue(TestSupport.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.nc_name) != null));
+		CollectTest.create(ShadowDialog.getLatestDialog(), "Tides", 0);
+		assertTrue(TestSupport.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.si_collection) != null && ShadowDialog.getLatestDialog() != advanced));
+		assertFalse(share.isFinishing());
 		Dialog d = ShadowDialog.getLatestDialog();
 		((Spinner) d.findViewById(R.id.si_collection)).setSelection(1);
 		d.findViewById(R.id.si_btn_share).performClick();
