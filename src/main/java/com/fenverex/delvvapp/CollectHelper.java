@@ -72,7 +72,8 @@ public class CollectHelper {
     Dialog dialog;
     CallbackManager callbackManager;
     /**
-     * Position of the chosen share app, shared by both share dialogs. -1 means none.
+     * Position of the chosen share app in the share dialog shown. -1 means none, as after a switch
+     * between the two dialogs, whose app lists differ in order.
      */
     int selected = -1;
     View selected_view = null;
@@ -369,9 +370,11 @@ public class CollectHelper {
                 public void onClick(View v) {
                     Log.d(TAG,"advanced sharing clicked");
                     // Only the change to checked reacts. The simple dialog is closed, keeping the
-                    // activity, and the advanced dialog opens with the share-app list shown.
+                    // activity, and the advanced dialog opens with the share-app list shown and no
+                    // app chosen.
                     if (advanced_sharing.isChecked()) {
                         Log.d(TAG,"advanced sharing checked");
+                        selected = -1;
                         dialog.setOnDismissListener(null);
                         dialog.dismiss();
                         collect_new_advanced(-1,true);
@@ -462,7 +465,7 @@ public class CollectHelper {
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setClassName(resinfo.activityInfo.packageName, resinfo.activityInfo.name);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, ri.name + "- Found on Glean");
+                                intent.putExtra(Intent.EXTRA_TEXT, ttxt + " " + turl + " - Found on Glean");
                                 activity.startActivity(intent);
                             } else if (resinfo.activityInfo.packageName.contains("sms") || resinfo.activityInfo.packageName.contains("mms")) {
                                 // Packages containing "sms" or "mms" get a 142-character budget.
@@ -658,10 +661,11 @@ public class CollectHelper {
             advanced_sharing.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Unchecking switches back to the simple dialog, keeping the activity. Checking
-                    // again while here does nothing.
+                    // Unchecking switches back to the simple dialog, keeping the activity, with no
+                    // app chosen. Checking again while here does nothing.
                     if (!advanced_sharing.isChecked()) {
                         Log.d(TAG,"advanced sharing unchecked");
+                        selected = -1;
                         dialog.setOnDismissListener(null);
                         dialog.dismiss();
                         collect_new_simple();

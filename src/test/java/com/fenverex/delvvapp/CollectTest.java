@@ -72,20 +72,23 @@ public class CollectTest {
 
 	/** Apps that take SEND text/plain, as Android's package manager lists them. */
 	static void installSendApps(Application app) throws Exception {
-		for (String pkg : new String[] { "com.example.notes", "com.twitter.android", "com.facebook.katana" }) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = pkg;
-			info.applicationInfo = new ApplicationInfo();
-			info.applicationInfo.packageName = pkg;
-			info.applicationInfo.nonLocalizedLabel = pkg;
-			shadowOf(app.getPackageManager()).installPackage(info);
-			ComponentName c = new ComponentName(pkg, pkg + ".Send");
-			shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
-			IntentFilter f = new IntentFilter(Intent.ACTION_SEND);
-			f.addCategory(Intent.CATEGORY_DEFAULT);
-			f.addDataType("text/plain");
-			shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, f);
-		}
+		for (String pkg : new String[] { "com.example.notes", "com.twitter.android", "com.facebook.katana" })
+			installSendApp(app, pkg);
+	}
+
+	static void installSendApp(Application app, String pkg) throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.nonLocalizedLabel = pkg;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		ComponentName c = new ComponentName(pkg, pkg + ".Send");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
+		IntentFilter f = new IntentFilter(Intent.ACTION_SEND);
+		f.addCategory(Intent.CATEGORY_DEFAULT);
+		f.addDataType("text/plain");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, f);
 	}
 
 	/** The signed-in user's answer to a server action (a GET with the session cookie). */
@@ -170,6 +173,26 @@ public class CollectTest {
 		d.findViewById(R.id.si_btn_share).performClick();
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.contains("would share " + URL1));
+	}
+
+	@Test
+	public void whatsappGetsTheLinkAndAnAppPickedInTheShareDialogIsNotTheCollectDialogs() throws Exception {
+		installSendApp(app, "com.whatsapp");
+		ItemDetailActivity screen = itemScreen();
+		screen.findViewById(R.id.addFab).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		row(((com.fenverex.delvvapp.views.TwoWayGridView) d.findViewById(R.id.si_intentlistview)).getAdapter(), null, "com.whatsapp").performClick();
+		d.findViewById(R.id.si_btn_share).performClick();
+		// whatsapp's budget of 143 for title and url
+		assertEquals(TITLE.substring(0, 143 - URL1.length() - 1) + "... " + URL1 + " - Found on Glean", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+		// picked there, then Advanced: the collect dialog starts no app unless one is picked in it
+		screen.findViewById(R.id.addFab).performClick();
+		d = ShadowDialog.getLatestDialog();
+		row(((com.fenverex.delvvapp.views.TwoWayGridView) d.findViewById(R.id.si_intentlistview)).getAdapter(), null, "com.whatsapp").performClick();
+		d.findViewById(R.id.si_cb_advanced).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.si_btn_share).performClick();
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test
