@@ -331,12 +331,24 @@ public class CollectTest {
 	public void creatingACollectionWhileTheServerIsDownChangesNothing() throws Exception {
 		CollectionViewLoader screen = Robolectric.buildActivity(CollectionViewLoader.class, new Intent(app, CollectionViewLoader.class)).setup().get();
 		ListView list = screen.getListView();
+		CollectionManagerActivity manager = Robolectric.buildActivity(CollectionManagerActivity.class, new Intent(app, CollectionManagerActivity.class)).setup().get();
+		itemScreen().findViewById(R.id.id_collect).performClick();
+		Dialog collect = ShadowDialog.getLatestDialog();
 		BackendStandIn.stop();
 		try {
 			screen.getActionBar().getCustomView().findViewById(R.id.activity_list_btn).performClick();
 			create(ShadowDialog.getLatestDialog(), "Trips", 0);
 			assertTrue(TestSupport.await(() -> "Could not create the collection Trips".equals(ShadowToast.getTextOfLatestToast())));
 			assertEquals(2, list.getAdapter().getCount());
+			// the same in the collection manager and in the collect dialog
+			manager.getActionBar().getCustomView().findViewById(R.id.activity_list_btn).performClick();
+			create(ShadowDialog.getLatestDialog(), "Walks", 0);
+			assertTrue(TestSupport.await(() -> "Could not create the collection Walks".equals(ShadowToast.getTextOfLatestToast())));
+			((Spinner) collect.findViewById(R.id.si_collection)).setSelection(2);
+			assertTrue(TestSupport.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.nc_name) != null));
+			create(ShadowDialog.getLatestDialog(), "Rides", 0);
+			assertTrue(TestSupport.await(() -> "Could not create the collection Rides".equals(ShadowToast.getTextOfLatestToast())));
+			assertEquals(2, globals.user.collections.size());
 		} finally {
 			BackendStandIn.start();
 		}
