@@ -74,8 +74,6 @@ public class CollectionViewFragment extends ListFragment {
         };
 
         setListAdapter(adapter);
-        // CollectionManagerActivity refreshes this list through the shared adapter after a create.
-        globals.collection_view_adapter = adapter;
 
         Log.d("CollectionViewFragment", "adapter set");
         // The default ListFragment layout is the one the adapter set above is shown in.
