@@ -49,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -954,9 +953,11 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 			}
 		} 
 			else if(posType == 5) {
-				// fetch the banner text and buttons
+				// fetch the banner text and buttons off the UI thread; the cell is written when they come
+				new BannerTask() {
+				@Override
+				protected void onPostExecute(String banner_text) {
 				try {
-					String banner_text =  new BannerTask().execute("http://app.newsfeed.example/get_blue_banner_text").get();
 						JSONObject jObj = new JSONObject(banner_text);
 						msg_jObj = (String) jObj.getString("msg");
 						url_jObj = (String) jObj.getString("url");
@@ -969,15 +970,13 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 				} 
 				catch (JSONException e) {
 						e.printStackTrace();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
 				}
 				
 				//write the response to corresponding parts of the cell
 				holder.item_title_text_rating_cell.setText(msg_jObj);
 				holder.leftButton.setText(button_text);
+				}
+				}.execute("http://app.newsfeed.example/get_blue_banner_text");
 				
 				System.out.println("BANNER MSG CELL");
 				if (holder.rounder != null) {

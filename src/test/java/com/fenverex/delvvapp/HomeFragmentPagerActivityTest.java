@@ -215,7 +215,10 @@ public class HomeFragmentPagerActivityTest {
 		// the banner cell: its button opens the URL get_blue_banner_text gives
 		assertEquals("ratingCell", rows.get(0).type);
 		View banner = row(recs, 0);
-		assertEquals("Ann, enjoying Glean? Tell us what you think.", text(banner, R.id.item_title_text_rating_cell));
+		until(() -> "Ann, enjoying Glean? Tell us what you think.".equals(text(banner, R.id.item_title_text_rating_cell)));
+		View bound = tab(0).adapter.getView(0, null, recs);	// the bind doesn't wait for the fetch
+		assertEquals("", text(bound, R.id.item_title_text_rating_cell));
+		until(() -> "Ann, enjoying Glean? Tell us what you think.".equals(text(bound, R.id.item_title_text_rating_cell)));
 		assertEquals("Rate Glean", text(banner, R.id.leftButton));
 		banner.findViewById(R.id.leftButton).performClick();
 		assertEquals("market://details?id=com.fenverex.delvvapp", next().getDataString());
