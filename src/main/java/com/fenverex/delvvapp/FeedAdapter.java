@@ -720,7 +720,7 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 			}
 			/* Image */
 
-			String image_url = ri.image_url;
+			String image_url = "".equals(ri.image_url) ? null : ri.image_url;	// an empty URL: no image
 			if (image_url != null && image_url.charAt(0) == '/') {
 				image_url = "http://app.newsfeed.example:8082" + image_url;
 			}

@@ -214,7 +214,7 @@ public class FeedFetcher extends AsyncTask<String, Void, ArrayList<RowItem>> {
                 ri.image_url = (String) map.get("image_url");
                 if(ri.image_url != null)
                 {
-                    if(ri.image_url.charAt(0) == '/')	// server-relative path
+                    if(ri.image_url.startsWith("/"))	// server-relative path
                     {
                         ri.image_url = "http://feeds.example:8082"+ri.image_url;
                     }
@@ -270,7 +270,7 @@ public class FeedFetcher extends AsyncTask<String, Void, ArrayList<RowItem>> {
             }
             ri.item_url = (String) map.get("marketlink");
             ri.image_url = (String) map.get("image");
-            if(ri.image_url.charAt(0) == '/')	// server-relative path
+            if(ri.image_url != null && ri.image_url.startsWith("/"))	// server-relative path
             {
                 ri.image_url = "http://feeds.example:8082"+ri.image_url;
             }
@@ -359,7 +359,7 @@ public class FeedFetcher extends AsyncTask<String, Void, ArrayList<RowItem>> {
                     ri.image_url = "/screenshots/noimage.png";
                 }
             }
-            if(ri.image_url.charAt(0) == '/')	// server-relative path
+            if(ri.image_url.startsWith("/"))	// server-relative path
             {
                 ri.image_url = "http://feeds.example:8082" + ri.image_url;
             }

@@ -162,7 +162,7 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			{
 				ri.image_url=(String) hm.get("image_url");
 				// relative image paths are served by the feed host
-				if (ri.image_url!=null && ri.image_url.charAt(0)=='/') ri.image_url="http://app.contentfeed.example:8082"+ri.image_url;
+				if (ri.image_url!=null && ri.image_url.startsWith("/")) ri.image_url="http://app.contentfeed.example:8082"+ri.image_url;
 			}
 			ri.last_updated=(String) hm.get("last_updated");
 			ri.first_indexed=(String) hm.get("first_indexed");
@@ -202,7 +202,7 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			else ri.orig_name=ri.name;
 			ri.item_url=(String) hm.get("marketlink");
 			ri.image_url=(String) hm.get("image");
-			if (ri.image_url.charAt(0)=='/') ri.image_url="http://app.contentfeed.example:8082"+ri.image_url;
+			if (ri.image_url!=null && ri.image_url.startsWith("/")) ri.image_url="http://app.contentfeed.example:8082"+ri.image_url;
 			if (hm.containsKey("cached_image_url")) ri.cached_image_url=(String) hm.get("cached_image_url");
 			ri.last_updated=(String) hm.get("updated");
 			ri.publisher=(String) hm.get("publisher");
@@ -264,7 +264,7 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 					ri.image_url="/screenshots/noimage.png";
 				}
 			}
-			if (ri.image_url.charAt(0)=='/') ri.image_url="http://app.contentfeed.example:8082"+ri.image_url;
+			if (ri.image_url.startsWith("/")) ri.image_url="http://app.contentfeed.example:8082"+ri.image_url;
 			if (hm.containsKey("cached_image_url")) ri.cached_image_url=(String) hm.get("cached_image_url");
 			ri.last_updated=(String) hm.get("modified");
 			ri.publisher=(String) hm.get("owner");

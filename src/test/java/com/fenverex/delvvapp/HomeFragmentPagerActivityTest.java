@@ -146,6 +146,10 @@ public class HomeFragmentPagerActivityTest {
 		assertEquals(View.VISIBLE, small.findViewById(R.id.item_view).getVisibility());
 		assertEquals(tab(0).mRows.get(2).name, text(small, R.id.item_title_text));
 		until(() -> ((android.widget.ImageView) small.findViewById(R.id.imageView1)).getDrawable() != tab(0).adapter.loading_drawable);
+		// a card whose image URL is empty shows without an image
+		tab(0).mRows.get(3).image_url = "";
+		tab(0).adapter.notifyDataSetChanged();
+		assertEquals(tab(0).mRows.get(3).name, text(row(recs, 3), R.id.item_title_text));
 		assertEquals(9, tab(0).mRows.size());
 		assertNull(recs.getAdapter().getItem(9));	// the spinner row while more pages come
 	}
