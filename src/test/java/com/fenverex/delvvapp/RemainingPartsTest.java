@@ -3,6 +3,7 @@ package com.fenverex.delvvapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenverex.comment.Comment;
+import com.fenverex.delvvapp.loader.ImageLoader;
 import com.fenverex.delvvapp.views.ScaleImageView;
 import com.selretro.library.views.StaggeredGridView;
 
@@ -121,6 +123,25 @@ public class RemainingPartsTest {
 		idle(100);
 		assertEquals(photo.getWidth() * photo.getDrawable().getIntrinsicHeight() / photo.getDrawable().getIntrinsicWidth(),
 				photo.getHeight());
+	}
+
+	@Test
+	public void imageLoaderKeepsTheImageOfARecycledView() throws Exception {
+		TestSupport.backend();
+		Activity a = shown();
+		ImageLoader loader = new ImageLoader(a);
+		String first = "http://cdn.example/item_images/1.jpg", second = "http://cdn.example/item_images/2.jpg";
+		ImageView other = new ImageView(a), row = new ImageView(a);
+		loader.DisplayImage(second, null, null, other, null);
+		assertTrue(TestSupport.await(() -> other.getDrawable() != null));	// the second image is in memory now
+		RowItem old = new RowItem();
+		loader.DisplayImage(first, null, null, row, old);
+		loader.DisplayImage(second, null, null, row, null);	// the row is recycled before its first image comes
+		Bitmap shown = ((BitmapDrawable) row.getDrawable()).getBitmap();
+		assertTrue(TestSupport.await(() -> old.bm != null));
+		Thread.sleep(100);
+		idle(100);
+		assertSame(shown, ((BitmapDrawable) row.getDrawable()).getBitmap());
 	}
 
 	@Test

@@ -99,6 +99,7 @@ public class ImageLoader {
     }
 
     private void queuePhoto(String url, String backup_url, ImageView imageView, RowItem ri) {
+        imageViews.put(imageView, url);
         PhotoToLoad p=new PhotoToLoad(url, backup_url, ri != null ? ri.image_content_base64 : null, imageView, ri);
         executorService.submit(new PhotosLoader(p));
     }
@@ -211,7 +212,7 @@ public class ImageLoader {
     
     /**
      * Runs on the executor. The displayer is posted even after an error, so the UI thread still
-     * either shows the bitmap or queues the backup URL.
+     * either shows the bitmap or queues the backup URL, unless the view has since been given another URL.
      */
     class PhotosLoader implements Runnable {
         PhotoToLoad photoToLoad;
@@ -248,7 +249,7 @@ public class ImageLoader {
     
     boolean imageViewReused(PhotoToLoad photoToLoad){
         String tag=imageViews.get(photoToLoad.imageView);
-        if(tag==null || !tag.equals(photoToLoad.url))
+        if(tag==null ? photoToLoad.url!=null : !tag.equals(photoToLoad.url))
             return true;
         return false;
     }
@@ -263,6 +264,7 @@ public class ImageLoader {
         }
         public void run()
         {
+            if(imageViewReused(photoToLoad)) return;	// the view has been given another URL since
             if(bitmap!=null)
             {
                 Log.d("ImageLoader", "Drawing image for " + photoToLoad.url);
