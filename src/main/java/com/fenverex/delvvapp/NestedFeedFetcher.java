@@ -318,7 +318,7 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			{
 				String baseURI="http://app.contentfeed.example:8082/";
 				Log.d(TAG, "FeedFetcher called with viewType=="+viewType);
-				String recsFeed=baseURI+"get_extended_featured_results?lightweight=true";
+				String recsFeed=rowurl;
 				
 				URL url=new URL(recsFeed);
 				

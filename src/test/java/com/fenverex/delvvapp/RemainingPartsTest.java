@@ -150,10 +150,13 @@ public class RemainingPartsTest {
 		TestSupport.signIn("ann@mail.example");
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		final NestedFeedFetcher f = new NestedFeedFetcher("featured_extended", a);
-		f.execute("featured_extended");
+		// each URL's rows: the extended featured feed's three, none of the flat featured feed
+		f.execute("http://app.contentfeed.example:8082/get_extended_featured_results?lightweight=true",
+				"http://app.contentfeed.example:8082/get_featured_results?lightweight=true");
 		assertTrue(TestSupport.await(() -> f.getStatus() == AsyncTask.Status.FINISHED));
 		ArrayList<ArrayList<RowItem>> rows = f.get();
 		assertEquals(3, rows.size());
+		assertTrue(rows.get(1).get(0).screenshot4.endsWith("_s4.jpg"));
 		assertEquals("link", rows.get(0).get(0).type);
 		assertEquals("app", rows.get(1).get(0).type);
 		assertEquals("event", rows.get(2).get(0).type);
