@@ -89,6 +89,12 @@ public class RowItem implements Serializable {
 		}
 		return isEqual;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return id != null ? id.hashCode() : super.hashCode();
+	}
 	
 	public String phone;
 	public String msg;

@@ -233,6 +233,9 @@ public class HomeFragmentPagerActivityTest {
 		Intent detail = next();
 		assertEquals(ItemDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(item.id, ((RowItem) detail.getSerializableExtra("item")).id);
+		RowItem same = new RowItem();
+		same.id = item.id;
+		assertTrue(new java.util.HashSet<RowItem>(rows).contains(same));	// items are equal by id
 		// the handle slides in the back panel and dims the other cards; More like this
 		View card = row(recs, 2);
 		card.findViewById(R.id.item_handle).performClick();
@@ -257,6 +260,7 @@ public class HomeFragmentPagerActivityTest {
 		app.findViewById(R.id.install_button_small_cell).performClick();
 		assertEquals(rows.get(1).item_url, next().getDataString());
 		assertTrue(rows.get(1).item_url.startsWith("https://play.google.com/store/apps/details?id="));
+		assertTrue(rows.get(1).screenshot4.endsWith("_s4.jpg"));
 	}
 
 	@Test
