@@ -98,6 +98,7 @@ public class GleanAdListener implements IMNativeListener {
 			} catch (JSONException e1) {
 				Log.e("InMobi", "FA-GAL| error building RowItem ");
 				e1.printStackTrace();
+				return;
 			}
 			
 			if(homeFeedAdapter!=null){
