@@ -1374,6 +1374,8 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 				while((line = reader.readLine()) != null){
 				      builder.append(line);
 				}
+				reader.close();
+				client.getConnectionManager().shutdown();
 		   	} catch (ClientProtocolException e) {
 		    	e.printStackTrace();
 			} catch (IOException e) {

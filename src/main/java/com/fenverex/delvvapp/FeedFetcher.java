@@ -572,6 +572,7 @@ public class FeedFetcher extends AsyncTask<String, Void, ArrayList<RowItem>> {
                     InputStream in = httpConnection.getInputStream();
 
                     String json_output = convertStreamToString(in);
+                    httpConnection.disconnect();
                     ObjectMapper mapper = new ObjectMapper();
 
                     List<Object> entries = mapper.readValue(json_output, List.class);
@@ -599,6 +600,7 @@ public class FeedFetcher extends AsyncTask<String, Void, ArrayList<RowItem>> {
                 {
                     Log.d(TAG, "responseCode: "+responseCode);
                     Log.d(TAG,"alert_displaying: "+FenverexGlobals.alert_displaying);
+                    httpConnection.disconnect();
 
                     throw(new Exception("FeedFetcher HTTP URL Connection responseCode: " + responseCode));
                 }

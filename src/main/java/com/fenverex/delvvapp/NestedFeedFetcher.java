@@ -395,6 +395,7 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			    		}
 		    		}
 			    }
+			    httpConnection.disconnect();
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}

@@ -132,6 +132,7 @@ public class ImageLoader {
             OutputStream os = new FileOutputStream(f);
             Utils.CopyStream(is, os);
             os.close();
+            conn.disconnect();
             b = decodeFile(f);
         } catch (Throwable ex) {
            ex.printStackTrace();
