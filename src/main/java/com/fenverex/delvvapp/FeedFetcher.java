@@ -461,7 +461,7 @@ public class FeedFetcher extends AsyncTask<String, Void, ArrayList<RowItem>> {
                     }
                     else if(driver.type.equals("keyword")) {
                         Log.d(TAG, "Retrieving feed for keyword "+driver.keyword);
-                        recsFeed = baseURI + "expand_keyword_results?"+"content_type="+content_type+"&query=" + URLEncoder.encode(driver.keyword, "ISO-8859-1") + "&get_details=true&page=" + pageNum;
+                        recsFeed = baseURI + "expand_keyword_results?"+"content_type="+content_type+"&query=" + URLEncoder.encode(driver.keyword, "UTF-8") + "&get_details=true&page=" + pageNum;
                     }
                     else if(driver.type.equals("collection")) {
                         Log.d(TAG, "Retrieving collection feed "+driver.topic.name+","+driver.topic.id);
@@ -498,16 +498,16 @@ public class FeedFetcher extends AsyncTask<String, Void, ArrayList<RowItem>> {
                         recsFeed = baseURI + "get_collection_items?"+"content_type="+content_type+"&collection_id=" + collection_id + "&get_details=true&page=" + pageNum;
                     }
                     if(feedType.equals("search")) {
-                        recsFeed = baseURI + "search?"+"content_type="+content_type+"&query="+URLEncoder.encode(query_str, "ISO-8859-1") + "&get_details=true&page=" + pageNum;
+                        recsFeed = baseURI + "search?"+"content_type="+content_type+"&query="+URLEncoder.encode(query_str, "UTF-8") + "&get_details=true&page=" + pageNum;
                     }
                     if(feedType.equals("domain")) {
-                        recsFeed = baseURI + "search_domain?"+"content_type="+content_type+"&query="+URLEncoder.encode(query_str, "ISO-8859-1") + "&get_details=true&page=" + pageNum;
+                        recsFeed = baseURI + "search_domain?"+"content_type="+content_type+"&query="+URLEncoder.encode(query_str, "UTF-8") + "&get_details=true&page=" + pageNum;
                     }
                     if(feedType.equals("collection")) {
                         recsFeed = baseURI + "get_collection_items?"+"collection_id=" + collection_id + "&get_details=true";
                     }
                     if(feedType.equals("mlt")) {
-                        recsFeed = baseURI + "recommend_similar?"+"num_results=50"+"&type=" + mlt_item.type+"&title="+URLEncoder.encode(mlt_item.name, "ISO-8859-1")+"&description="+URLEncoder.encode(mlt_item.name, "ISO-8859-1")+"&url="+URLEncoder.encode("", "ISO-8859-1");
+                        recsFeed = baseURI + "recommend_similar?"+"num_results=50"+"&type=" + mlt_item.type+"&title="+URLEncoder.encode(mlt_item.name, "UTF-8")+"&description="+URLEncoder.encode(mlt_item.description == null ? "" : mlt_item.description, "UTF-8")+"&url="+URLEncoder.encode("", "UTF-8");
                     }
                 }
 
@@ -523,14 +523,14 @@ public class FeedFetcher extends AsyncTask<String, Void, ArrayList<RowItem>> {
                             viewArg = "trending";
 
                         if(driver.type.equals("topic")) {
-                            String topic = driver.topic.name == null ? null : URLEncoder.encode(driver.topic.name, "ISO-8859-1");
-                            recsFeed = baseURI+"get_events_for_user_topic?topic="+topic+"&viewtype="+viewArg+"&pagenum="+pageNum+"&latitude="+mLastLatitude+"&longitude="+mLastLongitude+"&radius="+mDistance+"&timestr="+URLEncoder.encode(mTimeStr, "ISO-8859-1");
+                            String topic = driver.topic.name == null ? null : URLEncoder.encode(driver.topic.name, "UTF-8");
+                            recsFeed = baseURI+"get_events_for_user_topic?topic="+topic+"&viewtype="+viewArg+"&pagenum="+pageNum+"&latitude="+mLastLatitude+"&longitude="+mLastLongitude+"&radius="+mDistance+"&timestr="+URLEncoder.encode(mTimeStr, "UTF-8");
                         }
                         else if(driver.type.equals("keyword")) {
-                            recsFeed = baseURI+"get_events_for_user_topic?topic="+URLEncoder.encode(driver.keyword, "ISO-8859-1")+"&viewtype="+viewArg+"&pagenum="+pageNum+"&latitude="+mLastLatitude+"&longitude="+mLastLongitude+"&radius="+mDistance+"&timestr="+URLEncoder.encode(mTimeStr, "ISO-8859-1");
+                            recsFeed = baseURI+"get_events_for_user_topic?topic="+URLEncoder.encode(driver.keyword, "UTF-8")+"&viewtype="+viewArg+"&pagenum="+pageNum+"&latitude="+mLastLatitude+"&longitude="+mLastLongitude+"&radius="+mDistance+"&timestr="+URLEncoder.encode(mTimeStr, "UTF-8");
                         }
                         else if(driver.type.equals("collection")) {
-                            recsFeed = baseURI+"get_events_for_user_topic?topic="+URLEncoder.encode(driver.topic.name, "ISO-8859-1")+"&viewtype="+viewArg+"&pagenum="+pageNum+"&latitude="+mLastLatitude+"&longitude="+mLastLongitude+"&radius="+mDistance+"&timestr="+URLEncoder.encode(mTimeStr, "ISO-8859-1");
+                            recsFeed = baseURI+"get_events_for_user_topic?topic="+URLEncoder.encode(driver.topic.name, "UTF-8")+"&viewtype="+viewArg+"&pagenum="+pageNum+"&latitude="+mLastLatitude+"&longitude="+mLastLongitude+"&radius="+mDistance+"&timestr="+URLEncoder.encode(mTimeStr, "UTF-8");
                         }
                     }
                     else {
