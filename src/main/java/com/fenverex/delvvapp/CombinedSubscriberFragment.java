@@ -50,6 +50,9 @@ public class CombinedSubscriberFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Only the trending layout has the header frame and the children read below.
+		if (layout_int != R.layout.trending_tab)
+			return;
 		
 		// ttab_topFrame is the header frame from trending_tab. The animations below change its
 		// layout height.

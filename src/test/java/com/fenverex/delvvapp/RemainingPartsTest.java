@@ -191,6 +191,17 @@ public class RemainingPartsTest {
 	}
 
 	@Test
+	public void topicsLayoutShowsItsHeaders() {
+		TestSupport.backend();
+		ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).create();
+		FragmentActivity a = c.get();
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CombinedSubscriberFragment(a.getSupportFragmentManager(),
+				R.layout.topics_tab, TopicSubscriberFragment.newInstanceTopics(), TopicSubscriberFragment.newInstanceMyTopics())).commit();
+		c.start().resume().visible();
+		assertEquals("My Topics", ((TextView) a.findViewById(R.id.myTopicsHeader)).getText().toString());
+	}
+
+	@Test
 	public void syncTaskFetchesTheProfileAgain() throws Exception {
 		TestSupport.backend();
 		TestSupport.signIn("ann@mail.example");
