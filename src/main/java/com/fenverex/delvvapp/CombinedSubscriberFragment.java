@@ -38,13 +38,24 @@ public class CombinedSubscriberFragment extends Fragment {
     boolean animating = false;
 	
 	/**
-	 * These fields are set only here, not from the arguments Bundle. frags[0] fills
-	 * trending_topics and frags[1] fills trending_stories, and both are indexed later.
+	 * The constructor the system calls when it re-creates this fragment (after a rotation or a
+	 * restore): onCreateView then takes the layout from the arguments, and the manager and children
+	 * as they were restored.
+	 */
+	public CombinedSubscriberFragment() {
+	}
+
+	/**
+	 * frags[0] fills trending_topics and frags[1] fills trending_stories, and both are indexed
+	 * later. The layout is also kept in the arguments Bundle, for a re-created fragment.
 	 */
 	public CombinedSubscriberFragment(FragmentManager fm_in, int layout_in, Fragment... frags) {
 		fm = fm_in;
 		layout_int = layout_in;
 		FragmentArray = frags;
+		Bundle args = new Bundle();
+		args.putInt("layout", layout_in);
+		setArguments(args);
 	}
 	
 	@Override
@@ -238,6 +249,11 @@ public class CombinedSubscriberFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 				
 		View view = null;
+		
+		if (fm == null) {
+			fm = getFragmentManager();
+			layout_int = getArguments().getInt("layout");
+		}
 				
 		Typeface tf1 = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaNeue-Light.otf");
 		Typeface.createFromAsset(getActivity().getAssets(), "HelveticaNeue-UltraLight.otf");
@@ -270,9 +286,13 @@ public class CombinedSubscriberFragment extends Fragment {
 			
 			FragmentTransaction ft = fm.beginTransaction();
 			// The children go into containers inside this fragment's view, through the manager
-			// passed to the constructor.
-			ft.add(R.id.trending_topics, FragmentArray[0]);
-			ft.add(R.id.trending_stories, FragmentArray[1]);
+			// passed to the constructor. A re-created fragment finds them, restored there already.
+			if (FragmentArray == null) {
+				FragmentArray = new Fragment[] { fm.findFragmentById(R.id.trending_topics), fm.findFragmentById(R.id.trending_stories) };
+			} else {
+				ft.add(R.id.trending_topics, FragmentArray[0]);
+				ft.add(R.id.trending_stories, FragmentArray[1]);
+			}
 			// commitAllowingStateLoss allows committing after state is saved, so the change can be
 			// lost on restore.
 			ft.commitAllowingStateLoss();

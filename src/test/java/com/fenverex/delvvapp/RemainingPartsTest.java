@@ -188,6 +188,12 @@ public class RemainingPartsTest {
 		touch(stories.listView, MotionEvent.ACTION_UP, 50, 500, 50);
 		idle(1000);
 		assertEquals(400, header.getLayoutParams().height);
+
+		// re-created by the system, as after a rotation: the header and both children come back
+		c.recreate();
+		assertEquals("Trending Topics", ((TextView) c.get().findViewById(R.id.fenverexTrendHeader)).getText().toString());
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.trending_topics)).getChildCount());
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.trending_stories)).getChildCount());
 	}
 
 	@Test
