@@ -630,7 +630,10 @@ public class TopicSubscriberFragment extends Fragment
 							});
 						} else {
 							Log.d("TopicSubscriberFragment", "Populating from initial_topics list (onboarding)");
-							for (Topic t : FenverexGlobals.getInstance().initial_topics) {
+							// With no profile yet and no onboarding list nothing shows; the empty list
+							// is populated again when the tab shows or resumes.
+							ArrayList<Topic> initial = FenverexGlobals.getInstance().initial_topics != null ? FenverexGlobals.getInstance().initial_topics : new ArrayList<Topic>();
+							for (Topic t : initial) {
 								Entry e = new Entry(t.name);
 								// In the onboarding list an id of -1 marks a keyword, and any
 								// other id marks a topic.
@@ -1165,7 +1168,7 @@ public class TopicSubscriberFragment extends Fragment
 			} else if (type.equals("topics_tab")) {
 				populateListViewMultipleFragmentsTopics();
 			} else if (type.equals("my_topics_tab")) {
-				Log.d("TopicSubscriberFragment", "My Topics: " + FenverexGlobals.getInstance().user.keywords);
+				Log.d("TopicSubscriberFragment", "My Topics: " + (FenverexGlobals.getInstance().user != null ? FenverexGlobals.getInstance().user.keywords : null));
 				populateListViewMultipleFragmentsMyTopics();
 			} else if (type.equals("trending_tab")) {
 				populateListViewMultipleFragmentsTrending();

@@ -294,6 +294,25 @@ public class HomeFragmentPagerActivityTest {
 	}
 
 	@Test
+	public void myTopicsOpenedBeforeTheProfileFillsOnceItIsIn() {
+		server("add_user_keyword", "Food");
+		FenverexGlobals g = FenverexGlobals.getInstance();
+		g.user = null;
+		g.initial_topics = null;
+		controller = Robolectric.buildActivity(HomeFragmentPagerActivity.class, new Intent(app, HomeFragmentPagerActivity.class).putExtra("pagenum", 1)).setup();
+		home = controller.get();
+		TopicSubscriberFragment mine = g.home_mysf;
+		later(3000);
+		assertEquals(0, mine.adapter.getCount());
+		final boolean[] loaded = new boolean[1];
+		g.initialize(app, () -> loaded[0] = true);
+		until(() -> loaded[0]);
+		controller.pause().resume();	// an empty list is populated again on resume
+		until(() -> mine.adapter.getCount() == 1);
+		assertEquals("Food", mine.adapter.getItem(0).name);
+	}
+
+	@Test
 	public void aRecommendedTopicChipSubscribesAndAddsTheRow() {
 		home(new Intent().putExtra("pagenum", 1));
 		TopicSubscriberFragment mine = FenverexGlobals.getInstance().home_mysf;
