@@ -152,34 +152,36 @@ public class TopicSelectorFragment extends Fragment {
             {
                 try
                 {
-                    // The return leaves onPostExecute entirely, so on this path no layout listener
-                    // is registered and the adapter is not given the list.
+                    // On a connection error the list gets one empty keyword; the layout listener and
+                    // the items below are set on this path too.
                     if (result.equals("CONNECTIONERROR"))
                     {
                         String s = "";
                         keywords.add(s);
-                        return;
                     }
-                    Log.d(TAG,result);
-
-                    ObjectMapper mapper = new ObjectMapper();
-                    TypeReference<LinkedHashMap<String,Object>> typeRef = new TypeReference<LinkedHashMap<String,Object>>() {};
-                    LinkedHashMap<String,Object> map = mapper.readValue(result, typeRef);
-
-                    // A missing key, a non-list value or a non-string entry throws here or in the
-                    // loop. The catch below then turns the error text into the only keyword.
-                    List recommended = (List) map.get("recommended");
-
-                    // Only the first 8 entries are kept. Later entries are still iterated but
-                    // skipped.
-                    int max = 8;
-                    int pos = 0;
-                    for (Object r : recommended)
+                    else
                     {
-                        if (pos < max) {
-                            keywords.add((String) r);
+                        Log.d(TAG,result);
+
+                        ObjectMapper mapper = new ObjectMapper();
+                        TypeReference<LinkedHashMap<String,Object>> typeRef = new TypeReference<LinkedHashMap<String,Object>>() {};
+                        LinkedHashMap<String,Object> map = mapper.readValue(result, typeRef);
+
+                        // A missing key, a non-list value or a non-string entry throws here or in the
+                        // loop. The catch below then turns the error text into the only keyword.
+                        List recommended = (List) map.get("recommended");
+
+                        // Only the first 8 entries are kept. Later entries are still iterated but
+                        // skipped.
+                        int max = 8;
+                        int pos = 0;
+                        for (Object r : recommended)
+                        {
+                            if (pos < max) {
+                                keywords.add((String) r);
+                            }
+                            pos++;
                         }
-                        pos++;
                     }
 
                 }
@@ -296,28 +298,30 @@ public class TopicSelectorFragment extends Fragment {
                     {
                         String s = "";
                         keywords.add(s);
-                        return;
                     }
-                    Log.d(TAG,result);
-
-                    ObjectMapper mapper = new ObjectMapper();
-                    TypeReference<LinkedHashMap<String,Object>> typeRef = new TypeReference<LinkedHashMap<String,Object>>() {};
-                    LinkedHashMap<String,Object> map = mapper.readValue(result, typeRef);
-
-                    // This local list shadows the field of the same name. The field set above
-                    // stays true.
-                    List trending = (List) map.get("trending");
-                    // Stops after 8 entries.
-                    int max = 8;
-                    int pos = 0;
-                    for (Object r : trending)
+                    else
                     {
-                        if (pos >= max)
+                        Log.d(TAG,result);
+
+                        ObjectMapper mapper = new ObjectMapper();
+                        TypeReference<LinkedHashMap<String,Object>> typeRef = new TypeReference<LinkedHashMap<String,Object>>() {};
+                        LinkedHashMap<String,Object> map = mapper.readValue(result, typeRef);
+
+                        // This local list shadows the field of the same name. The field set above
+                        // stays true.
+                        List trending = (List) map.get("trending");
+                        // Stops after 8 entries.
+                        int max = 8;
+                        int pos = 0;
+                        for (Object r : trending)
                         {
-                            break;
+                            if (pos >= max)
+                            {
+                                break;
+                            }
+                            keywords.add((String) r);
+                            pos++;
                         }
-                        keywords.add((String) r);
-                        pos++;
                     }
 
                 }

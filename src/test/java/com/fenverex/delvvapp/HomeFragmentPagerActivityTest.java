@@ -313,6 +313,18 @@ public class HomeFragmentPagerActivityTest {
 	}
 
 	@Test
+	public void recommendedAndTrendingChipsTakeTouchesAfterAFailedRequest() {
+		home(new Intent().putExtra("pagenum", 1));
+		TopicSubscriberFragment mine = FenverexGlobals.getInstance().home_mysf;
+		until(() -> mine.myTSF != null && mine.myTSF.getView() != null);
+		FenverexGlobals.getInstance().server_base = "http://feeds.example:1/";	// nothing listens
+		for (TopicSelectorFragment chips : new TopicSelectorFragment[] { TopicSelectorFragment.newInstanceTopics(), TopicSelectorFragment.newInstanceTrending() }) {
+			mine.getChildFragmentManager().beginTransaction().replace(R.id.recommended_topics, chips).commitNow();
+			until(() -> !chips.mIsRefreshing);
+		}
+	}
+
+	@Test
 	public void aRecommendedTopicChipSubscribesAndAddsTheRow() {
 		home(new Intent().putExtra("pagenum", 1));
 		TopicSubscriberFragment mine = FenverexGlobals.getInstance().home_mysf;
