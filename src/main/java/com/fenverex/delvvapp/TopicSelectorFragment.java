@@ -470,7 +470,6 @@ public class TopicSelectorFragment extends Fragment {
                     }
                     // The host is told 200 ms after the tap.
                     final Handler h = new Handler();
-                    final int posToDelete = position;
 
                     h.postDelayed(new Runnable()
                     {
@@ -481,14 +480,17 @@ public class TopicSelectorFragment extends Fragment {
                     },200);
                     if(!trending)
                     {
-                        // After 1.5 s the tapped position, captured at tap time, is removed and
-                        // the container resized. Touches are blocked during this.
+                        // After 1.5 s the tapped topic is removed, at its position then (an earlier
+                        // removal may have moved it), and the container resized. Touches are
+                        // blocked during this.
                         h.postDelayed(new Runnable()
                         {
                             @Override
                             public void run(){
                                 mIsRefreshing = true;
-                                mAdapter.remove(posToDelete);
+                                for (int i = 0; i < mAdapter.getItemCount(); i++)
+                                    if (mAdapter.getItem(i) == t)
+                                        mAdapter.remove(i);
                                 layoutHeight(mAdapter.getItemCount()-1);
                                 mIsRefreshing = false;
                             }

@@ -325,6 +325,21 @@ public class HomeFragmentPagerActivityTest {
 	}
 
 	@Test
+	public void twoChipsTappedWithinTheirDelayBothLeave() {
+		home(new Intent().putExtra("pagenum", 1));
+		TopicSubscriberFragment mine = FenverexGlobals.getInstance().home_mysf;
+		until(() -> mine.myTSF != null && mine.myTSF.getView() != null);
+		RecyclerView chips = (RecyclerView) mine.myTSF.getView();
+		until(() -> chips.getChildCount() > 2 && !mine.myTSF.mIsRefreshing);
+		TopicListRecyclerViewAdapter a = (TopicListRecyclerViewAdapter) chips.getAdapter();
+		String third = a.getItem(2).name;
+		tap(chips, 0);
+		tap(chips, 1);
+		later(2000);
+		assertEquals(third, a.getItem(0).name);
+	}
+
+	@Test
 	public void aRecommendedTopicChipSubscribesAndAddsTheRow() {
 		home(new Intent().putExtra("pagenum", 1));
 		TopicSubscriberFragment mine = FenverexGlobals.getInstance().home_mysf;
