@@ -542,8 +542,8 @@ public class TopicSubscriberFragment extends Fragment
 	
 	/**
 	 * Rebuilds My Topics after 100 ms, but only when the adapter is empty or holds only nameless
-	 * entries. The populating flag stops overlapping runs. It is reset only on the two paths that
-	 * rebuild the list, after the profile callback or after the onboarding loop.
+	 * entries. The populating flag stops overlapping runs. It is reset when the run ends: after the
+	 * profile callback, after the onboarding loop, or at once when the list needs no rebuild.
 	 */
 	private void populateListViewMultipleFragmentsMyTopics() {
 		
@@ -652,6 +652,8 @@ public class TopicSubscriberFragment extends Fragment
 
 							populating = false;
 						}
+					} else {
+						populating = false;
 					}
 				}
 			}

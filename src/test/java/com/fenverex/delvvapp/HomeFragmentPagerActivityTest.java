@@ -313,6 +313,22 @@ public class HomeFragmentPagerActivityTest {
 	}
 
 	@Test
+	public void myTopicsRefreshesAgainAfterARefreshOfAFullList() {
+		server("add_user_keyword", "Food");
+		home(new Intent().putExtra("pagenum", 1));
+		TopicSubscriberFragment mine = FenverexGlobals.getInstance().home_mysf;
+		until(() -> mine.listView != null && mine.adapter.getCount() == 1);
+		mine.onRefresh();	// a full list stays as it is
+		later(5000);
+		row(mine.listView, 1).findViewById(R.id.radio).performClick();
+		until(() -> mine.adapter.getCount() == 0);
+		FenverexGlobals.getInstance().user.keywords.add("Travel");	// as My Keywords adds one
+		mine.onRefresh();
+		until(() -> mine.adapter.getCount() == 1);
+		assertEquals("Travel", mine.adapter.getItem(0).name);
+	}
+
+	@Test
 	public void recommendedAndTrendingChipsTakeTouchesAfterAFailedRequest() {
 		home(new Intent().putExtra("pagenum", 1));
 		TopicSubscriberFragment mine = FenverexGlobals.getInstance().home_mysf;
