@@ -285,7 +285,7 @@ public class KeywordViewLoader extends FenverexListActivity {
 										
 										// Tell user which keyphrase is removed.
 										Toast.makeText(getApplicationContext(),
-												"Removing keyphrase: " + ((TextView)fv).getText(),
+												"Removing keyphrase: " + keyword,
 												Toast.LENGTH_SHORT).show();
 										
 										globals.user.keywords.remove(fp);
