@@ -903,7 +903,14 @@ public class TopicSubscriberFragment extends Fragment
 		et.selected=true;
 		
 		// Removal matches a new Entry with the same name by equality, not the displayed instance.
+		// The row's background and image URL go with it, so the rows below keep their own.
+		int index = dataList.indexOf(et);
 		adapter.remove(et);
+		if (index >= 0) {
+			imageList.remove(index);
+			if (index < imageURLList.size())
+				imageURLList.remove(index);
+		}
 		
 		adapter.notifyDataSetChanged();
 		
