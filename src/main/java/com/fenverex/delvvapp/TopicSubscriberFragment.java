@@ -175,6 +175,7 @@ public class TopicSubscriberFragment extends Fragment
 
 		f.setArguments(args);
 		
+		// Still null here; onAttach stores the adapter once it has made it.
 		FenverexGlobals.getInstance().topic_view_adapter = f.adapter;
 
 		return f;
@@ -1201,6 +1202,8 @@ public class TopicSubscriberFragment extends Fragment
 		// The adapter is created here, bound to dataList, so visibility and resume checks can see
 		// it before any view exists. onCreateView only creates one if this has not run.
 		adapter = new TestAdapter(activity, dataList);
+		if (getArguments() != null && "my_topics_tab".equals(getArguments().getString("type")))
+			FenverexGlobals.getInstance().topic_view_adapter = adapter;
 		
 	}
 	
