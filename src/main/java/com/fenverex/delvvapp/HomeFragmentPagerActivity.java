@@ -429,8 +429,8 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 	        // create the action item
 	        
 	        webItem 	= new ActionItem(1, "news", "Articles from around the web, curated for you by Glean.", getResources().getDrawable(R.drawable.web_icon_unselected));
-	        appsItem 	= new ActionItem(2, "apps", "Find the best apps on Glean, tuned to your interests.", getResources().getDrawable(R.drawable.app_icon_selected));
-	        eventsItem	= new ActionItem(3, "events", "Never miss out - find out what's going on near you.", getResources().getDrawable(R.drawable.event_icon_selected));
+	        appsItem 	= new ActionItem(2, "apps", "Find the best apps on Glean, tuned to your interests.", getResources().getDrawable(R.drawable.app_icon_unselected));
+	        eventsItem	= new ActionItem(3, "events", "Never miss out - find out what's going on near you.", getResources().getDrawable(R.drawable.event_icon_unselected));
 	        
 	        // Selection follows the category text already shown, so the menu matches the current
 	        // feed when it is rebuilt.
