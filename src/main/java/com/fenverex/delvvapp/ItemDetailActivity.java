@@ -1354,6 +1354,7 @@ public class ItemDetailActivity extends  FenverexActivity implements
                     Log.d(TAG, "Got HTTP_OK");
                     InputStream in = httpConnection.getInputStream();
                     String json_output = convertStreamToString(in);
+                    in.close();
                     mapper = new ObjectMapper();
                     Log.d(TAG, "JSON response: " + json_output);
                     List entries = (List) mapper.readValue(json_output, List.class);
@@ -1432,9 +1433,9 @@ public class ItemDetailActivity extends  FenverexActivity implements
                                 ri.num_downloads = (String) (map.get("installs"));
 
                                 ri.screenshot1 = ((String) (map.get("screenshot1")));
-                                ri.screenshot2 = ((String) (map.get("screenshot1")));
-                                ri.screenshot3 = ((String) (map.get("screenshot1")));
-                                ri.screenshot4 = ((String) (map.get("screenshot1")));
+                                ri.screenshot2 = ((String) (map.get("screenshot2")));
+                                ri.screenshot3 = ((String) (map.get("screenshot3")));
+                                ri.screenshot4 = ((String) (map.get("screenshot4")));
 
                                 ri.rating = Float.parseFloat((String) (map.get("rating")));
                                 ri.num_ratings = (Integer) (map.get("num_ratings"));
