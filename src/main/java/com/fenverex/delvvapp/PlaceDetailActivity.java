@@ -271,6 +271,7 @@ public class PlaceDetailActivity extends FenverexActivity implements View.OnClic
 	        try {
 	            InputStream in = new java.net.URL(urldisplay).openStream();
 	            icon = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
