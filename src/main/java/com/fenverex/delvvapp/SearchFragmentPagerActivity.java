@@ -128,6 +128,9 @@ public class SearchFragmentPagerActivity extends FenverexFragmentActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId,
                     KeyEvent event) {
+                // A hardware Enter comes as its key down and then its key up; only the down searches.
+                if (event != null && event.getAction() == KeyEvent.ACTION_UP)
+                    return true;
 
                 Toast.makeText(getBaseContext(),
                 "Search : " + v.getText(),
@@ -141,9 +144,9 @@ public class SearchFragmentPagerActivity extends FenverexFragmentActivity {
             	intent.putExtra("driver_name", v.getText().toString());
             	startActivity(intent);
 
-                // Every editor action starts a search. Returning false lets default handling of
-                // the action continue.
-                return false;
+                // Every editor action starts a search. Returning true consumes it, so the keyboard's
+                // search key is not sent again as an Enter key that would search a second time.
+                return true;
             }
     	});
 	    return true;

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -165,6 +166,25 @@ public class SearchTest {
 			return !found.isEmpty();
 		}));
 		assertEquals("[Ramen]", found.toString());
+	}
+
+	@Test
+	public void theSearchKeyOrEnterStartsOneSearch() throws Exception {
+		TestSupport.signIn("ann@mail.example");
+		SearchFragmentPagerActivity a = Robolectric.buildActivity(SearchFragmentPagerActivity.class,
+				new Intent(app, SearchFragmentPagerActivity.class)).setup().windowFocusChanged(true).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		EditText text = (EditText) a.findViewById(R.id.searchText);
+		text.setText("Ramen");
+		text.requestFocus();
+		// the keyboard's search key, then a hardware Enter: one search each
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 2; i++)
+			assertEquals("Ramen", shadowOf(a).getNextStartedActivity().getStringExtra("driver_name"));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
