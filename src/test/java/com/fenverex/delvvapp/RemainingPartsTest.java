@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.fenverex.comment.Comment;
 import com.fenverex.delvvapp.loader.ImageLoader;
+import com.fenverex.delvvapp.views.OnSwipeTouchListener;
 import com.fenverex.delvvapp.views.ScaleImageView;
 import com.selretro.library.views.StaggeredGridView;
 
@@ -82,6 +83,25 @@ public class RemainingPartsTest {
 		touch(g, MotionEvent.ACTION_UP, il[0] + 10, il[1] + 10, 50);
 		idle(1000);
 		assertEquals("" + pos, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSwipeIsReportedOncePerGesture() {
+		Activity a = shown();
+		View v = new View(a);
+		a.setContentView(v);
+		final int[] swipes = new int[1];
+		v.setOnTouchListener(new OnSwipeTouchListener(a) {
+			public void onSwipeRight() { swipes[0]++; }
+		});
+		// a drag past the threshold that goes on moving, then a tap begun 100 ms after it
+		int[][] events = { { MotionEvent.ACTION_DOWN, 10, 0 }, { MotionEvent.ACTION_MOVE, 300, 0 }, { MotionEvent.ACTION_MOVE, 320, 0 },
+				{ MotionEvent.ACTION_UP, 320, 100 }, { MotionEvent.ACTION_DOWN, 320, 150 }, { MotionEvent.ACTION_MOVE, 322, 0 }, { MotionEvent.ACTION_UP, 322, 0 } };
+		for (int[] e : events) {
+			touch(v, e[0], e[1], 10, 0);
+			idle(e[2]);
+		}
+		assertEquals(1, swipes[0]);
 	}
 
 	@Test

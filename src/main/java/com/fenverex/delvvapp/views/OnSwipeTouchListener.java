@@ -43,6 +43,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 		
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
+			handler.removeCallbacksAndMessages(null); // the last gesture's pending reset must not land in this one
 			_xDelta = X;
 			reset();
 			dragging = true;
