@@ -155,6 +155,29 @@ public class HomeFragmentPagerActivityTest {
 	}
 
 	@Test
+	public void anItemFavoritedAndViewedMeanwhileShowsWhenItsTabIsSelected() throws Exception {
+		server("add_favorite", "3");
+		home(new Intent().putExtra("pagenum", 3));
+		ListView favorites = feed(3);
+		until(() -> tab(4) != null && tab(4).listView != null && tab(4).task == null);
+		ListView viewed = tab(4).listView;
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) home.findViewById(R.id.feed_view_pager);
+		pager.setCurrentItem(4);
+		// the item screen over the home screen: the item is viewed and starred
+		controller.pause().stop();
+		ItemDetailActivity item = Robolectric.buildActivity(ItemDetailActivity.class,
+				new Intent(app, ItemDetailActivity.class).putExtra("item", ItemDetailActivityTest.card("1"))).setup().get();
+		shadowOf(item).clickMenuItem(R.id.action_favorite);
+		until(() -> tab(3).mRows.size() == 2);
+		controller.restart().resume();
+		pager.setCurrentItem(3);
+		assertEquals(favorites.getAdapter().getCount(), favorites.getCount());
+		pager.setCurrentItem(4);
+		assertEquals(viewed.getAdapter().getCount(), viewed.getCount());
+		assertEquals("1", tab(4).mRows.get(0).id);
+	}
+
+	@Test
 	public void pagingLoadsTheSecondPageAtTheEndOfTheList() {
 		home(new Intent());
 		ListView recs = feed(0);

@@ -105,6 +105,11 @@ public class ItemDetailActivityTest {
 		assertEquals("Android", ((TextView) ((ViewGroup) top.getChildAt(2)).getChildAt(0)).getText().toString());
 		assertEquals("1", FenverexGlobals.getInstance().recently_viewed.get(0).id);
 		assertTrue(TestSupport.await(() -> ((List<?>) BackendStandIn.user(ANN).get("recently_viewed")).contains(1)));
+		// a link whose URL has no host gives an unknown source
+		RowItem relative = card("1");
+		relative.item_url = "/2015/06/open-phones";
+		a = open(relative);
+		assertEquals("unknown", ((TextView) ((ViewGroup) a.findViewById(R.id.id_type_specific_top)).getChildAt(0)).getText().toString());
 
 		a = open(card("201"));
 		assertEquals("2015-07-04 16:00", text(a, R.id.eid_date));
@@ -172,6 +177,7 @@ public class ItemDetailActivityTest {
 		Intent web = next(a);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://techdaily.example/2015/06/open-phones", web.getStringExtra("URL_TO_LOAD"));
+		assertEquals("1", ((RowItem) web.getSerializableExtra("item")).id);
 		TextView description = (TextView) a.findViewById(R.id.id_description);
 		float size = description.getTextSize();
 		shadowOf(a).clickMenuItem(R.id.action_font);
