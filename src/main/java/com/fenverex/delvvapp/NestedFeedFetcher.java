@@ -316,7 +316,6 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 		{
 			try
 			{
-				String baseURI="http://app.contentfeed.example:8082/";
 				Log.d(TAG, "FeedFetcher called with viewType=="+viewType);
 				String recsFeed=rowurl;
 				
