@@ -24,9 +24,9 @@ public class CommentListAdapter extends BaseAdapter{
 	/**
 	 * The list is held by reference, so changes to it need notifyDataSetChanged.
 	 */
-	public CommentListAdapter(Context context, List<Comment> navDrawerItems){
+	public CommentListAdapter(Context context, List<Comment> commentItems){
         this.context = context;
-        this.commentItems = navDrawerItems;
+        this.commentItems = commentItems;
     }
 	
 	@Override
