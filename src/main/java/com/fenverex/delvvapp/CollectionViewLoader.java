@@ -210,11 +210,11 @@ public class CollectionViewLoader extends FenverexListActivity {
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> av, final View fv, final int fp, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> av, final View view, final int position, long arg3) {
                 // Positions 0 and 1 are taken to be the Shared Items and My Bookmarks folders, and
                 // they are never deleted. This relies on those two folders staying first in the
                 // list.
-                if (fp < 2) {
+                if (position < 2) {
                     new AlertDialog.Builder(CollectionViewLoader.this)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle("Fenverex Collection")
@@ -229,14 +229,14 @@ public class CollectionViewLoader extends FenverexListActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Toast.makeText(getApplicationContext(),
-                                            "Removing collection: " + ((TextView) fv).getText(),
+                                            "Removing collection: " + ((TextView) view).getText(),
                                             Toast.LENGTH_SHORT).show();
                                     // The id is read before removal, because remove shifts later
                                     // entries down by one.
-                                    final int collection_id = globals.user.collections.get(fp).id;
+                                    final int collection_id = globals.user.collections.get(position).id;
                                     // The local list changes at once, without waiting for the
                                     // server. Its reply is only logged.
-                                    globals.user.collections.remove(fp);
+                                    globals.user.collections.remove(position);
                                     adapter.notifyDataSetChanged();
 
                                     HttpFetcher data_fetcher = new HttpFetcher(CollectionViewLoader.this, new HttpFetcher.FetcherCallback() {
