@@ -41,9 +41,9 @@ public class FeedViewFragment extends Fragment implements AbsListView.OnScrollLi
 	boolean donePaging = false;
 	int lastFirstVisible = 0;
 
-	public static FeedViewFragment newInstance(String feedType, String title, ViewPager pager) {
+	public static FeedViewFragment newInstance(String feedType, String viewType, ViewPager pager) {
 		FeedViewFragment f = new FeedViewFragment();
-		f.setFeed(feedType, title, null, pager);
+		f.setFeed(feedType, viewType, null, pager);
 		return f;
 	}
 
