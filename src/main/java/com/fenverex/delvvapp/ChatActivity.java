@@ -76,7 +76,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 	static long timestamp;
 	static int nonce;
 	static String signature;
-	static String counter;
+	static String signatureInput;
 
 	// Cookies
 	static String cookiesName;
@@ -107,13 +107,13 @@ public class ChatActivity extends Activity implements OnClickListener {
 		Collections.sort(wholeList);
 		System.out.println("After sort");
 		StringBuilder sb = new StringBuilder();
-		for (String count : wholeList) {
-			sb.append(count);
-			counter = sb.toString();
+		for (String part : wholeList) {
+			sb.append(part);
+			signatureInput = sb.toString();
 		}
 
 		// Signature
-		ChatActivity.getHash(counter);
+		ChatActivity.getHash(signatureInput);
 		System.out.println("All signature" + signature);
 		System.out.println("All timestamp" + timestamp);
 		System.out.println("All nonce" + nonce);
@@ -389,7 +389,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 				System.out.println("Active user info" + activeObj);
 				for (Iterator<String> iterator = activeObj.keys(); iterator
 						.hasNext();) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					JSONObject chatobj = ((JSONObject) activeObj.get(key));
 					Object obj_picurl = chatobj.get("picurl");
 					System.out.println("chat object " + obj_picurl);
