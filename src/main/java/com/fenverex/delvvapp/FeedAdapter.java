@@ -959,12 +959,12 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 				protected void onPostExecute(String banner_text) {
 				try {
 						JSONObject jObj = new JSONObject(banner_text);
-						msg_jObj = (String) jObj.getString("msg");
-						url_jObj = (String) jObj.getString("url");
-						button_text = (String) jObj.getString("button_text");
+						msg_jObj = jObj.getString("msg");
+						url_jObj = jObj.getString("url");
+						button_text = jObj.getString("button_text");
 						if (jObj.has("image_url"))
 						{
-							banner_icon = (String) jObj.getString("image_url");
+							banner_icon = jObj.getString("image_url");
 							Picasso.with(mAppContext).load(banner_icon).resize(160, 160).centerCrop().into(holder.blueBanner_Icon);
 						}
 				} 
@@ -1506,9 +1506,9 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 		if (headeroffset) pos++;
 		Log.d("FeedAdapter", "dimOtherItems called for "+pos + "," + reverse);
 		if (reverse) {
-			animateBackground((View)mView, Color.parseColor("#888888"), Color.parseColor("#FFFFFF"));
+			animateBackground(mView, Color.parseColor("#888888"), Color.parseColor("#FFFFFF"));
 		} else {
-			animateBackground((View)mView, Color.parseColor("#FFFFFF"), Color.parseColor("#888888"));
+			animateBackground(mView, Color.parseColor("#FFFFFF"), Color.parseColor("#888888"));
 		}
 		if (reverse) {
 			animateBackground(((View)mView.getParent()), Color.parseColor("#888888"), Color.parseColor("#FFFFFF"));
@@ -1542,9 +1542,9 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 		for (View dimmer : viewsDimmed) {
 			dimmer.setVisibility(View.VISIBLE);
 			if (reverse) {
-				animateBackground((View)dimmer, Color.parseColor("#77000000"), Color.parseColor("#00000000"));
+				animateBackground(dimmer, Color.parseColor("#77000000"), Color.parseColor("#00000000"));
 			} else {
-				animateBackground((View)dimmer, Color.parseColor("#00000000"), Color.parseColor("#77000000"));
+				animateBackground(dimmer, Color.parseColor("#00000000"), Color.parseColor("#77000000"));
 			}
 		}
 		
