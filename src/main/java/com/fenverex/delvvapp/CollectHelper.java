@@ -319,7 +319,7 @@ public class CollectHelper {
                 }
                 // Now fenverex
                 if (pckg.contains("fenverex")) {
-                    ResolveInfo resInfo = activities.remove(i--);
+                    activities.remove(i--);
                     continue;
                 }
 
