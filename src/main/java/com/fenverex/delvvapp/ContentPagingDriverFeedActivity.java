@@ -385,7 +385,7 @@ public class ContentPagingDriverFeedActivity extends FenverexFragmentActivity im
         tabs.setViewPager(pager);
         tabs.setTabPaddingLeftRight((int)spToPixels(this, 15)); // Paddings for each sides
         tabs.setTextSize((int)spToPixels(this, 22));
-        tabs.setTypeface(tf, 0);
+        tabs.setTypeface(tf, Typeface.NORMAL);
         tabs.setBackgroundColor(Color.parseColor("#FFFFFF"));
         tabs.setIndicatorColor(Color.parseColor("#3988E2"));
         tabs.setIndicatorHeight(8);
