@@ -46,13 +46,13 @@ public class ExpandablePanel extends LinearLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.ExpandablePanel, 0, 0);
     		// The dimension is read in pixels and defaults to 10; the duration is in milliseconds
     		// and defaults to 500.
-    		mCollapsedHeight = (int)a.getDimension(2, 10.0f);
-    		mAnimationDuration = a.getInteger(3, 500);
-    		int handleId = a.getResourceId(0, 0);
+    		mCollapsedHeight = (int)a.getDimension(R.styleable.ExpandablePanel_collapsedHeight, 10.0f);
+    		mAnimationDuration = a.getInteger(R.styleable.ExpandablePanel_animationDuration, 500);
+    		int handleId = a.getResourceId(R.styleable.ExpandablePanel_handle, 0);
 		if (handleId == 0) {
 			throw new IllegalArgumentException("The handle attribute is required and must refer " + "to a valid child.");
 		}
-		int contentId = a.getResourceId(1, 0);
+		int contentId = a.getResourceId(R.styleable.ExpandablePanel_content, 0);
 		if (contentId == 0) {
 			throw new IllegalArgumentException("The content attribute is required and must refer " + "to a valid child.");
 		}
