@@ -263,8 +263,8 @@ public class TopicAdder extends FenverexActivityLight {
 				JSONObject finishWith = new JSONObject();
 				try {
 					finishWith.put("action", "finishTopicAdder");
-				} catch (JSONException i) {
-					i.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			    globals.mMixpanel.track("Topic_Adder_Finish", finishWith);
 				next.clearAnimation();

@@ -1046,8 +1046,8 @@ public class TopicSubscriberFragment extends Fragment
 						itemProps.put("action", "selectedFromTopicsList");
 						itemProps.put("type", "topic");
 						itemProps.put("topic_name", e.name);
-					} catch (JSONException i) {
-						i.printStackTrace();
+					} catch (JSONException e1) {
+						e1.printStackTrace();
 					}
 					globals.mMixpanel.track("ViewTopic", itemProps);
 					
@@ -1093,8 +1093,8 @@ public class TopicSubscriberFragment extends Fragment
 						JSONObject itemProps = new JSONObject();
 						try {
 							itemProps.put("action", "startFromTopicFeed");
-						} catch (JSONException i) {
-							i.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 						globals.mMixpanel.track("Topic_Adder_Start", itemProps);
 						
@@ -1408,8 +1408,8 @@ public class TopicSubscriberFragment extends Fragment
 				itemProps.put("action", action);
 				itemProps.put("type", type);
 				itemProps.put("topic_name", keyword);
-			} catch (JSONException i) {
-				i.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			globals.mMixpanel.track("Subscribe", itemProps);
 			FenverexGlobals.getInstance().refresh_recommendations = true;
