@@ -389,13 +389,13 @@ public class TopicSubscriberFragment extends Fragment
 								LinkedHashMap<String, Object> map = mapper
 										.readValue(result, typeRef);
 
-								List<Object> recommended = (List<Object>) map
+								List<Object> recent = (List<Object>) map
 										.get("recent");
 
 								int max = 50;
 
 								int pos = 0;
-								for (Object r : recommended) {
+								for (Object r : recent) {
 									if (pos < max) {
 										Entry e = new Entry(
 												(String) r);
@@ -691,10 +691,10 @@ public class TopicSubscriberFragment extends Fragment
 						LinkedHashMap<String, Object> map = mapper
 								.readValue(result, typeRef);
 
-						List<Object> recommended = (List<Object>) map
+						List<Object> trending = (List<Object>) map
 								.get("trending");
 
-						for (Object r : recommended) {
+						for (Object r : trending) {
 							Entry e = new Entry((String)r);
 							if (FenverexGlobals.getInstance().user.keywords != null && FenverexGlobals.getInstance().user.keywords.contains(r))
 								e.selected = true;
