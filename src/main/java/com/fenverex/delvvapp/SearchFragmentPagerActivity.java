@@ -53,8 +53,7 @@ public class SearchFragmentPagerActivity extends FenverexFragmentActivity {
 	public static float spToPixels(Context context, float sp) {
 
 	    float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
-	    float pixels = sp * scaledDensity;
-	    return pixels;
+	    return sp * scaledDensity;
 	}
 	@Override
 	public void finish()

@@ -52,7 +52,6 @@ public class ShareIntentListAdapter extends ArrayAdapter {
 	 * rows parallels objects by construction, so pos indexes it directly.
 	 */
 	public View getView(int pos, View convertView, ViewGroup parent) {
-		View row = rows.get(pos);
-        return row;
+		return rows.get(pos);
 	}
 }

@@ -347,8 +347,7 @@ public class TopicListRecyclerViewAdapter extends RecyclerView.Adapter<TopicList
         else {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.topic_item, parent, false);
         }
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
     boolean isFullSpan(int position) {
         // An out-of-range position returns false, so checking position+1 past the end is allowed.

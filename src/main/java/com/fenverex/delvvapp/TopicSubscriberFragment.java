@@ -1072,8 +1072,7 @@ public class TopicSubscriberFragment extends Fragment
 			// per created view.
 			if (myTSF == null) {
 			// create custom header view with (Recommended Topics, My Topics) labels and an add button
-				LayoutInflater inf = inflater;
-				View header = inf.inflate(R.layout.topics_tab_header, null);
+				View header = inflater.inflate(R.layout.topics_tab_header, null);
 				listView.addHeaderView(header);
 				final AnimationSet as = new AnimationSet(true);
 		        Animation a1 = AnimationUtils.loadAnimation(getActivity(), R.anim.scale);
@@ -1848,8 +1847,7 @@ public class TopicSubscriberFragment extends Fragment
 		int tr = start.r + ((end.r-start.r)/numsteps)*step;
 		int tg = start.g + ((end.g-start.g)/numsteps)*step;
 		int tb = start.b + ((end.b-start.b)/numsteps)*step;
-		RGB target = new RGB(tr, tg, tb);
-		return target;
+		return new RGB(tr, tg, tb);
 	}
 	
 	RGB gradstart = new RGB(26, 103, 165);

@@ -486,8 +486,7 @@ public class UserProfile {
 		           // The bundled topic JSON passes through URL decoding before parsing. A '+' in
 		           // it would turn into a space and a '%' would have to start a valid escape, so
 		           // new entries must avoid both. No network request is made for topics.
-		           String decodedURL = URLDecoder.decode(TOPIC_STR, "UTF-8");
-		           String json_output = decodedURL;
+		           String json_output = URLDecoder.decode(TOPIC_STR, "UTF-8");
                    ObjectMapper mapper = new ObjectMapper();
                    Log.d(TAG, "JSON response: " + json_output);
                    TypeReference<LinkedHashMap<String, Object>> typeRef = 
