@@ -321,7 +321,7 @@ public class UserProfile {
 				System.out.println("header_fields"+ header_fields);
 				
 				int response = urlConnection.getResponseCode();
-				InputStream errStream = ((HttpURLConnection) connection).getErrorStream();
+				InputStream errStream = urlConnection.getErrorStream();
 				System.out.println("Error Stream"+ errStream);
 				
 				System.out.println("Testing response again"+ response);
