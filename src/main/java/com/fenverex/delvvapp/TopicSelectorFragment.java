@@ -264,7 +264,7 @@ public class TopicSelectorFragment extends Fragment {
      */
     @SuppressLint("NewApi")
     public static void removeOnGlobalLayoutListener(ViewTreeObserver vto, ViewTreeObserver.OnGlobalLayoutListener listener) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             vto.removeGlobalOnLayoutListener(listener);
         } else {
             vto.removeOnGlobalLayoutListener(listener);
