@@ -34,7 +34,7 @@ public class NLService extends NotificationListenerService {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.fenverex.lockscreen.NOTIFICATION_LISTENER_SERVICE");
         // Only the app's own screens send these commands: not exported where the platform allows
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(nlservicereciver,filter,RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(nlservicereciver,filter,RECEIVER_NOT_EXPORTED);
         else registerReceiver(nlservicereciver,filter);
     }
 
@@ -90,7 +90,7 @@ public class NLService extends NotificationListenerService {
         Log.i(TAG,"ID :" + sbn.getId() + "t" + sbn.getTag() + "t" + sbn.getNotification().tickerText + "t" + sbn.getPackageName());
         Intent i = new  Intent("com.fenverex.lockscreen.NOTIFICATION_LISTENER");
         i.setPackage(getPackageName());
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
         	sbn.getNotification().extras = null;
         }
         i.putExtra("SBN",sbn);
@@ -142,7 +142,7 @@ public class NLService extends NotificationListenerService {
             	lastCleared = pkg + tag + id;
             	// (pkg, tag, id) cancels nothing from Lollipop on: cancel by the notification's key
             	StatusBarNotification cleared = sbn_hash.get(lastCleared);
-            	if (Build.VERSION.SDK_INT >= 21 && cleared != null) NLService.this.cancelNotification(cleared.getKey());
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cleared != null) NLService.this.cancelNotification(cleared.getKey());
             	else NLService.this.cancelNotification(pkg, tag, id);
             } else if (intent.getStringExtra("command").equals("list")) {
                 Intent i1 = new  Intent("com.fenverex.lockscreen.NOTIFICATION_LISTENER");
@@ -159,7 +159,7 @@ public class NLService extends NotificationListenerService {
 		            	for (StatusBarNotification sbn : NLService.this.getActiveNotifications()) {
 		            		Intent i2 = new  Intent("com.fenverex.lockscreen.NOTIFICATION_LISTENER");
 		            		i2.setPackage(getPackageName());
-		            		if (Build.VERSION.SDK_INT > 18) {
+		            		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 		            			sbn.getNotification().extras = null;
 		            		}
 		            		sbn_hash.put(get_key(sbn), sbn);
@@ -178,7 +178,7 @@ public class NLService extends NotificationListenerService {
                 		for (StatusBarNotification sbn : sbn_hash.values()) {
 		            		Intent i2 = new  Intent("com.fenverex.lockscreen.NOTIFICATION_LISTENER");
 		            		i2.setPackage(getPackageName());
-		            		if (Build.VERSION.SDK_INT > 18) {
+		            		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 		            			sbn.getNotification().extras = null;
 		            		}
 		            		i2.putExtra("SBN",sbn);

@@ -212,7 +212,7 @@ public final class TestFragment extends Fragment {
 					int currentapiVersion = Build.VERSION.SDK_INT;
 					// setBackground exists only from API 16. Older devices use the deprecated
 					// call, and @SuppressLint("NewApi") covers the newer branch.
-					if (currentapiVersion < 16) {
+					if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN) {
 						mFrame.setBackgroundDrawable(getAssetImage(activity, "ob_golden_gate_shutterstock"));
 					} else {
 						mFrame.setBackground(getAssetImage(activity, "ob_golden_gate_shutterstock"));
@@ -225,7 +225,7 @@ public final class TestFragment extends Fragment {
 	
 					View mFrame = root.findViewById(R.id.frame_ob3);
 					int currentapiVersion = Build.VERSION.SDK_INT;
-					if (currentapiVersion < 16) {
+					if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN) {
 						mFrame.setBackgroundDrawable(getAssetImage(activity, "ob_golden_gate_shutterstock"));
 					} else {
 						mFrame.setBackground(getAssetImage(activity, "ob_golden_gate_shutterstock"));
@@ -238,7 +238,7 @@ public final class TestFragment extends Fragment {
 	
 					View mFrame = root.findViewById(R.id.frame_ob4);
 					int currentapiVersion = Build.VERSION.SDK_INT;
-					if (currentapiVersion < 16) {
+					if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN) {
 						mFrame.setBackgroundDrawable(getAssetImage(activity, "ob_golden_gate_shutterstock"));
 					} else {
 						mFrame.setBackground(getAssetImage(activity, "ob_golden_gate_shutterstock"));
