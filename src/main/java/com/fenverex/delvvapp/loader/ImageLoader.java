@@ -55,14 +55,13 @@ public class ImageLoader {
     }
 
     /**
-     * Flag 0 is Base64.DEFAULT. The image is decoded at full size, without the sampling decodeFile
-     * applies.
+     * The image is decoded at full size, without the sampling decodeFile applies.
      */
     public static Drawable decodeBase64(String input) 
     {
         String instr = input;
     
-        byte[] decodedByte = Base64.decode(instr, 0);
+        byte[] decodedByte = Base64.decode(instr, Base64.DEFAULT);
     	Drawable d = new BitmapDrawable(BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length));
 
         return d;

@@ -93,8 +93,8 @@ public class FenverexOnBoarding extends Activity
 
 		Typeface tf1 = Typeface.createFromAsset(getAssets(), "HelveticaNeue-Light.otf");
         final Button btn = (Button) findViewById(R.id.getStartedButton);
-        // Style 1 is Typeface.BOLD. The font file must exist in assets or createFromAsset throws.
-        btn.setTypeface(tf1, 1);
+        // The font file must exist in assets or createFromAsset throws.
+        btn.setTypeface(tf1, Typeface.BOLD);
         Utils.doThrobber(btn, this);
         
         

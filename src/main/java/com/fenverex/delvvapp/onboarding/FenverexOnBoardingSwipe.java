@@ -110,8 +110,8 @@ public class FenverexOnBoardingSwipe extends BaseSampleSwipeActivity implements 
 
 		Typeface tf1 = Typeface.createFromAsset(getAssets(), "HelveticaNeue-Light.otf");
         final Button btn = (Button) findViewById(R.id.pagerContainerButton);
-        // Style 1 is Typeface.BOLD. The font file must exist in assets or createFromAsset throws.
-        btn.setTypeface(tf1, 1);
+        // The font file must exist in assets or createFromAsset throws.
+        btn.setTypeface(tf1, Typeface.BOLD);
         
         
         if (btn != null) {
