@@ -170,9 +170,9 @@ public final class TestFragment extends Fragment {
 	
 	@SuppressLint("NewApi")
 	@Override
-	public View onCreateView(LayoutInflater items, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final BaseSampleSwipeActivity act;
-		Log.d("TestFragment", "items: " + items + " " + container + " " + savedInstanceState);
+		Log.d("TestFragment", "items: " + inflater + " " + container + " " + savedInstanceState);
 		List<Integer> int_array = Arrays.asList(TestFragmentAdapter.CONTENT);
 		// pos is -1 for an id not in CONTENT. That never passes the check below, so the stored
 		// stage can only grow.
@@ -187,7 +187,7 @@ public final class TestFragment extends Fragment {
 			LocalPreferences.setOnboardingStage(getActivity().getApplicationContext(), pos);
 		}
 		
-		root = items.inflate(m_resourceID, null);
+		root = inflater.inflate(m_resourceID, null);
 		
 		Typeface tf1 = Typeface.createFromAsset(getActivity().getAssets(),
                 "HelveticaNeue-Light.otf");
