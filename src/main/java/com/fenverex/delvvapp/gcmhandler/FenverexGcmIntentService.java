@@ -217,9 +217,7 @@ public class FenverexGcmIntentService extends IntentService {
 		final String trackerIdExtra = (String) extras.get("tracker_id");
 		
 		if(!trackerIdExtra.isEmpty()){
-			final String tracker_id = trackerIdExtra;
-			
-			Log.d(TAG, "Got tracker id: " + tracker_id);
+			Log.d(TAG, "Got tracker id: " + trackerIdExtra);
 			
 				HttpFetcher httpFetcher = new HttpFetcher(this,
 						new HttpFetcher.FetcherCallback() {
@@ -229,7 +227,7 @@ public class FenverexGcmIntentService extends IntentService {
 
 						});
 				httpFetcher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						"track_push_opened", tracker_id);
+						"track_push_opened", trackerIdExtra);
 
 		}
 		

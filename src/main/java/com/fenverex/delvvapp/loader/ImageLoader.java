@@ -59,9 +59,7 @@ public class ImageLoader {
      */
     public static Drawable decodeBase64(String input) 
     {
-        String instr = input;
-    
-        byte[] decodedByte = Base64.decode(instr, Base64.DEFAULT);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
     	Drawable d = new BitmapDrawable(BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length));
 
         return d;
