@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -278,7 +279,7 @@ public class ItemDetailActivityTest {
 		WebViewActivity a = Robolectric.buildActivity(WebViewActivity.class,
 				new Intent(app, WebViewActivity.class).putExtra("URL_TO_LOAD", "http://nowhere.example/")).setup().get();
 		WebView web = (WebView) a.findViewById(R.id.web_view);
-		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", "http://nowhere.example/");
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", "http://nowhere.example/");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Internet Connection Error", shadowOf(dialog).getTitle().toString());
