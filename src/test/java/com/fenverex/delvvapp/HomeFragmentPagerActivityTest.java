@@ -278,9 +278,9 @@ public class HomeFragmentPagerActivityTest {
 		// Install on an app card opens its market link
 		controller.newIntent(new Intent().putExtra("feed", "apps"));
 		until(() -> rows.size() > 1 && "app".equals(rows.get(1).type) && tab(0).task == null);
-		View app = row(recs, 1);
-		assertTrue(app.findViewById(R.id.install_button_small_cell).isShown());
-		app.findViewById(R.id.install_button_small_cell).performClick();
+		View appCard = row(recs, 1);
+		assertTrue(appCard.findViewById(R.id.install_button_small_cell).isShown());
+		appCard.findViewById(R.id.install_button_small_cell).performClick();
 		assertEquals(rows.get(1).item_url, next().getDataString());
 		assertTrue(rows.get(1).item_url.startsWith("https://play.google.com/store/apps/details?id="));
 		assertTrue(rows.get(1).screenshot4.endsWith("_s4.jpg"));
