@@ -222,8 +222,7 @@ public class CollectTest {
 		d = ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, d.findViewById(R.id.si_share_via_block).getVisibility());
 		assertEquals("Collect", ((TextView) d.findViewById(R.id.si_btn_share)).getText().toString());
-		final Spinner s = (Spinner) d.findViewById(R.id.si_collection);
-		s.setSelection(2);
+		((Spinner) d.findViewById(R.id.si_collection)).setSelection(2);
 		assertTrue(TestSupport.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.nc_name) != null));
 		create(ShadowDialog.getLatestDialog(), "Gadgets", 0);
 		assertTrue(TestSupport.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.si_collection) != null
