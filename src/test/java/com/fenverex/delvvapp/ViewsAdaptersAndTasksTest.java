@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.polidea.coverflow.BitmapImageAdapter;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemainingPartsTest {
+public class ViewsAdaptersAndTasksTest {
 
 	private static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
