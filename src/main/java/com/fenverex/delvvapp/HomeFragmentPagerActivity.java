@@ -243,7 +243,7 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// While animating is set, scrollUp and scrollDown do nothing. After 200 ms the
 				// flag clears and scrollDown runs, so the tab strip is shown again after every
 				// page change.
@@ -255,17 +255,17 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 				    	scrollDown();
 				    }
 				}, 200); 
-				Log.d(MPTAG, TITLES[arg0]);
+				Log.d(MPTAG, TITLES[position]);
 				JSONObject detailProperties = new JSONObject();
 				try {
-					detailProperties.put("feed", TITLES[arg0]);
+					detailProperties.put("feed", TITLES[position]);
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}  
 				globals.mMixpanel.track("HomeFeed", detailProperties);
 				
-				if (TITLES[arg0].equals("Topics")){
+				if (TITLES[position].equals("Topics")){
 					// Each refresh flag is cleared only when the page's fragment is found. If the
 					// fragment does not exist yet, the refresh stays pending for a later
 					// selection.
@@ -283,7 +283,7 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 						
 				}
 				
-				if (TITLES[arg0].equals("Favorites")){
+				if (TITLES[position].equals("Favorites")){
 					if(FenverexGlobals.getInstance().refresh_favorites == true){
 						FragmentManager fm = getSupportFragmentManager();
 						Fragment f = fm.findFragmentByTag(adapter.getFragmentTag(3));
@@ -294,7 +294,7 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 				    	}
 					}
 				}
-				else if(TITLES[arg0].equals("Recently Viewed"))
+				else if(TITLES[position].equals("Recently Viewed"))
 				{
 					if(FenverexGlobals.getInstance().refresh_recently_viewed == true){
 						FragmentManager fm = getSupportFragmentManager();
@@ -306,7 +306,7 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 				    	}
 					}
 				}
-				else if(TITLES[arg0].equals("Home"))
+				else if(TITLES[position].equals("Home"))
 				{
 					if(FenverexGlobals.getInstance().refresh_recommendations == true){
 						FragmentManager fm = getSupportFragmentManager();
@@ -515,7 +515,7 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 	    	    new View.OnClickListener() {
 	    	        @Override
 	    	        public void onClick(View v) {
-	    				View ct = (View)HomeFragmentPagerActivity.this.findViewById(R.id.middle_arrow);
+	    				View ct = HomeFragmentPagerActivity.this.findViewById(R.id.middle_arrow);
 	    				// The popup is anchored at the arrow view, not at the clicked category
 	    				// view.
 	    				quickAction.show(ct);}
@@ -1191,8 +1191,8 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 				itemProps.put("action","selectedFromTrendingList");
 				itemProps.put("type","topic");
 				itemProps.put("topic_name",topicName);
-			} catch (JSONException i1) {
-				i1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			
 			globals.mMixpanel.track("ViewTopic",itemProps);	
