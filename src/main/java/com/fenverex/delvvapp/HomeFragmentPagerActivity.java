@@ -219,7 +219,7 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 		// Padding and text size are given in sp and converted to pixels here.
 		tabs.setTabPaddingLeftRight((int)spToPixels(this, 15));
 		tabs.setTextSize((int)spToPixels(this, 16));
-		tabs.setTypeface(tf, 0);
+		tabs.setTypeface(tf, Typeface.NORMAL);
 		tabs.setBackgroundColor(Color.parseColor("#3988E2"));
 		tabs.setIndicatorColor(Color.parseColor("#FFFFFF"));
 		tabs.setIndicatorHeight(12);
@@ -359,18 +359,18 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 	    tv = (TextView) mRightDrawer.findViewById(R.id.do_header);
 	    tv.setTypeface(tf);
 	    tv = (TextView) mRightDrawer.findViewById(R.id.do_sort);
-	    // Style 1 is bold and 0 is normal; the section headings are bold and the options regular.
-	    tv.setTypeface(tf,1);
+	    // The section headings are bold and the options regular.
+	    tv.setTypeface(tf, Typeface.BOLD);
 	    tv = (TextView) mRightDrawer.findViewById(R.id.do_most_recent);
-	    tv.setTypeface(tf,1);
+	    tv.setTypeface(tf, Typeface.BOLD);
 	    tv = (TextView) mRightDrawer.findViewById(R.id.do_most_popular);
 	    tv.setTypeface(tf);
 	    tv = (TextView) mRightDrawer.findViewById(R.id.do_most_shared);
 	    tv.setTypeface(tf);
 	    tv = (TextView) mRightDrawer.findViewById(R.id.do_filter);
-	    tv.setTypeface(tf,1);
+	    tv.setTypeface(tf, Typeface.BOLD);
 	    tv = (TextView) mRightDrawer.findViewById(R.id.do_recommended);
-	    tv.setTypeface(tf,1);
+	    tv.setTypeface(tf, Typeface.BOLD);
 	    tv = (TextView) mRightDrawer.findViewById(R.id.do_keyword_match);
 	    tv.setTypeface(tf);
 	    tv = (TextView) mRightDrawer.findViewById(R.id.do_all_articles);
@@ -421,8 +421,8 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 					getAssets(), "HelveticaNeue-Light.otf");
 			TextView delvvtext = (TextView) getActionBar().getCustomView().findViewById(R.id.fenverex_text);
 			TextView cattext = (TextView) getActionBar().getCustomView().findViewById(R.id.category_text);
-			delvvtext.setTypeface(tf,0);
-			cattext.setTypeface(tf,1);
+			delvvtext.setTypeface(tf, Typeface.NORMAL);
+			cattext.setTypeface(tf, Typeface.BOLD);
 			
 			String curtext = cattext.getText().toString();            
 			            
@@ -453,7 +453,7 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 	        
 	        // Action ids map to feeds as 1 news/"web", 2 "apps" and 3 "events". Any id other than
 	        // 1 or 2 is handled as events.
-	        final QuickAction quickAction = new QuickAction(this, 1);
+	        final QuickAction quickAction = new QuickAction(this, QuickAction.VERTICAL);
 	        
 	        quickAction.addActionItem(webItem);
 	        quickAction.addActionItem(appsItem);
@@ -557,8 +557,8 @@ public class HomeFragmentPagerActivity extends FenverexFragmentActivity implemen
 				getAssets(), "HelveticaNeue-Light.otf");
 		TextView delvvtext = (TextView) getActionBar().getCustomView().findViewById(R.id.fenverex_text);
 		TextView cattext = (TextView) getActionBar().getCustomView().findViewById(R.id.category_text);
-		delvvtext.setTypeface(tf,0);
-		cattext.setTypeface(tf,1);
+		delvvtext.setTypeface(tf, Typeface.NORMAL);
+		cattext.setTypeface(tf, Typeface.BOLD);
 		
 		cattext.getText().toString();            
         
