@@ -1,5 +1,5 @@
 package com.fenverex.delvvapp;
 
 public interface OnTopicSelectedListener {
-    public void onTopicSelected(String user);
+    public void onTopicSelected(String topicName);
 }
