@@ -26,8 +26,8 @@ public class QuizActivity extends Activity {
 		
 
 		ig.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> adapterView, View imageView, int vertPositions, long horPositions) {
-				Toast.makeText(QuizActivity.this, "" + vertPositions,
+        public void onItemClick(AdapterView<?> adapterView, View imageView, int position, long id) {
+				Toast.makeText(QuizActivity.this, "" + position,
 						Toast.LENGTH_SHORT).show();
 			}
 		});
