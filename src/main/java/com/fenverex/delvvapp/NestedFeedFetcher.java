@@ -105,7 +105,7 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			ri.name=(String) hm.get("title");
 			ri.reason_code=(String) hm.get("reason_code");
 			if (hm.get("reason_extra") instanceof LinkedHashMap) ri.reason_extra=(LinkedHashMap) hm.get("reason_extra");
-			else if (hm.get("reason_extra") instanceof Integer) ri.reason_extra_int=(int) ((int) (Integer) hm.get("reason_extra"));
+			else if (hm.get("reason_extra") instanceof Integer) ri.reason_extra_int=(int) (Integer) hm.get("reason_extra");
 			else if (hm.get("reason_extra") instanceof String) ri.reason_extra_string=(String) hm.get("reason_extra");
 		}
 		else if (item_type.equals("link"))
@@ -116,7 +116,7 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			if (hm.containsKey("topic_name") && hm.containsKey("topic_id"))
 			{
 				String topic_name=(String) hm.get("topic_name");
-				int topic_id=(int) ((int) (Integer) hm.get("topic_id"));
+				int topic_id=(int) (Integer) hm.get("topic_id");
 				Topic photo_topic=new Topic();
 				photo_topic.id=topic_id;
 				photo_topic.name=topic_name;
@@ -126,7 +126,7 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			{
 				ri.comment=(String) hm.get("comment"); 
 			}
-			if (hm.containsKey("collection_id")) ri.collection_id=(int) ((int) (Integer) hm.get("collection_id"));
+			if (hm.containsKey("collection_id")) ri.collection_id=(int) (Integer) hm.get("collection_id");
 			else ri.collection_id=-1;
 			if (hm.containsKey("collection_name")) ri.collection_name=(String) hm.get("collection_name");
 			
@@ -154,8 +154,8 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			if (hm.containsKey("image_content_base64")) ri.image_content_base64=(String) hm.get("image_content_base64");
 			if (hm.containsKey("image_height") && hm.containsKey("image_width"))
 			{
-				ri.image_height=(int) ((int) (Integer) hm.get("image_height"));
-				ri.image_width=(int) ((int) (Integer) hm.get("image_width"));
+				ri.image_height=(int) (Integer) hm.get("image_height");
+				ri.image_width=(int) (Integer) hm.get("image_width");
 			}			
 			
 			if (hm.containsKey("image_url"))
@@ -166,10 +166,10 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			}
 			ri.last_updated=(String) hm.get("last_updated");
 			ri.first_indexed=(String) hm.get("first_indexed");
-			if (hm.containsKey("like_state")) ri.likeState=(int) ((int) (Integer) hm.get("like_state"));
+			if (hm.containsKey("like_state")) ri.likeState=(int) (Integer) hm.get("like_state");
 			
-			ri.numlikes=(int) ((int) (Integer) hm.get("numlikes"));
-			ri.numshares=(int) ((int) (Integer) hm.get("numshares"));
+			ri.numlikes=(int) (Integer) hm.get("numlikes");
+			ri.numshares=(int) (Integer) hm.get("numshares");
 			Log.v(TAG, "Read numlikes/numshares: "+ri.numlikes+"/"+ri.numshares);
 		}
 		else if (item_type.equals("app"))
@@ -180,7 +180,7 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			if (hm.containsKey("topic_name") && hm.containsKey("topic_id"))
 			{
 				String topic_name=(String) hm.get("topic_name");
-				int topic_id=(int) ((int) (Integer) hm.get("topic_id"));
+				int topic_id=(int) (Integer) hm.get("topic_id");
 				Topic photo_topic=new Topic();
 				photo_topic.id=topic_id;
 				photo_topic.name=topic_name;
@@ -190,7 +190,7 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			{
 				ri.comment=(String) hm.get("comment"); 
 			}
-			if (hm.containsKey("collection_id")) ri.collection_id=(int) ((int) (Integer) hm.get("collection_id"));
+			if (hm.containsKey("collection_id")) ri.collection_id=(int) (Integer) hm.get("collection_id");
 			else ri.collection_id=-1;
 			if (hm.containsKey("collection_name")) ri.collection_name=(String) hm.get("collection_name");
 
@@ -206,7 +206,7 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			if (hm.containsKey("cached_image_url")) ri.cached_image_url=(String) hm.get("cached_image_url");
 			ri.last_updated=(String) hm.get("updated");
 			ri.publisher=(String) hm.get("publisher");
-			if (hm.containsKey("like_state")) ri.likeState=(int) ((int) (Integer) hm.get("like_state"));
+			if (hm.containsKey("like_state")) ri.likeState=(int) (Integer) hm.get("like_state");
 			ri.size=(String) hm.get("size");
 			ri.num_downloads=(String) hm.get("installs");
 			ri.screenshot1=(String) hm.get("screenshot1");
@@ -214,7 +214,7 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			ri.screenshot3=(String) hm.get("screenshot3");
 			ri.screenshot4=(String) hm.get("screenshot4");
 			ri.rating=Float.parseFloat((String) hm.get("rating"));
-			ri.num_ratings=(int) ((int) (Integer) hm.get("num_ratings"));
+			ri.num_ratings=(int) (Integer) hm.get("num_ratings");
 			ri.price=(String) hm.get("price");
 		}
 		if (item_type.equals("event"))
@@ -229,14 +229,14 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			{
 				ri.comment=(String) hm.get("comment"); 
 			}
-			if (hm.containsKey("collection_id")) ri.collection_id=(int) ((int) (Integer) hm.get("collection_id"));
+			if (hm.containsKey("collection_id")) ri.collection_id=(int) (Integer) hm.get("collection_id");
 			else ri.collection_id=-1;
 			if (hm.containsKey("collection_name")) ri.collection_name=(String) hm.get("collection_name");
 			
 			if (hm.containsKey("topic_name") && hm.containsKey("topic_id"))
 			{
 				String topic_name=(String) hm.get("topic_name");
-				int topic_id=(int) ((int) (Integer) hm.get("topic_id"));
+				int topic_id=(int) (Integer) hm.get("topic_id");
 				Topic photo_topic=new Topic();
 				photo_topic.id=topic_id;
 				photo_topic.name=topic_name;
@@ -274,7 +274,7 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 				ri.start_time = ri.start_time.substring(0, ri.start_time.length() - 3);
 			}
 			if (hm.containsKey("duration")) ri.duration=(String) hm.get("duration");
-			if (hm.containsKey("like_state")) ri.likeState=(int) ((int) (Integer) hm.get("like_state"));
+			if (hm.containsKey("like_state")) ri.likeState=(int) (Integer) hm.get("like_state");
 			ri.addr = "";
 			String addr_str="";
 			if (hm.containsKey("venue_address") && hm.containsKey("city_name"))
@@ -351,8 +351,7 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			    			// a bare integer in the response is the page number
 			    			if (row instanceof Integer)
 			    			{
-			    				int mNextPage=(int) ((int) (Integer) row);
-			    				page_received=mNextPage;
+			    				page_received=(int) (Integer) row;
 			    				continue;
 			    			}
 			    			if (row instanceof List)
