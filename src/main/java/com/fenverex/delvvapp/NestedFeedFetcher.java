@@ -317,11 +317,9 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			try
 			{
 				Log.d(TAG, "FeedFetcher called with viewType=="+viewType);
-				String recsFeed=rowurl;
+				URL url=new URL(rowurl);
 				
-				URL url=new URL(recsFeed);
-				
-				Log.d(TAG, "Calling "+recsFeed);
+				Log.d(TAG, "Calling "+rowurl);
 
 				String cookies=LocalPreferences.getCookie(ctx.getApplicationContext());
 				Log.d(TAG, "Opening connection, setting cookie string");
