@@ -117,10 +117,10 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			{
 				String topic_name=(String) hm.get("topic_name");
 				int topic_id=(int) (Integer) hm.get("topic_id");
-				Topic photo_topic=new Topic();
-				photo_topic.id=topic_id;
-				photo_topic.name=topic_name;
-				ri.assigned_topic=photo_topic;
+				Topic topic=new Topic();
+				topic.id=topic_id;
+				topic.name=topic_name;
+				ri.assigned_topic=topic;
 			}
 			if (hm.containsKey("comment"))
 			{
@@ -181,10 +181,10 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			{
 				String topic_name=(String) hm.get("topic_name");
 				int topic_id=(int) (Integer) hm.get("topic_id");
-				Topic photo_topic=new Topic();
-				photo_topic.id=topic_id;
-				photo_topic.name=topic_name;
-				ri.assigned_topic=photo_topic;
+				Topic topic=new Topic();
+				topic.id=topic_id;
+				topic.name=topic_name;
+				ri.assigned_topic=topic;
 			}
 			if (hm.containsKey("comment"))
 			{
@@ -237,10 +237,10 @@ class NestedFeedFetcher extends AsyncTask<String, Void, ArrayList<ArrayList<RowI
 			{
 				String topic_name=(String) hm.get("topic_name");
 				int topic_id=(int) (Integer) hm.get("topic_id");
-				Topic photo_topic=new Topic();
-				photo_topic.id=topic_id;
-				photo_topic.name=topic_name;
-				ri.assigned_topic=photo_topic;
+				Topic topic=new Topic();
+				topic.id=topic_id;
+				topic.name=topic_name;
+				ri.assigned_topic=topic;
 			}
 			if (hm.containsKey("venue_name"))
 			{
