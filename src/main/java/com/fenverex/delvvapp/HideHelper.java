@@ -360,18 +360,14 @@ public class HideHelper {
 
 			dialog.show();
 			
-			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-			lp = dialog.getWindow().getAttributes();
+			WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 			lp.horizontalMargin = 0;
 			lp.verticalMargin = 0;
 			
-			int newWidth = width;
-			int newHeight = height;
-			
-			lp.width = newWidth;
+			lp.width = width;
 			// Height is capped at display height minus 200. A negative layout constant such as
 			// WRAP_CONTENT stays as it is, because it is smaller.
-			lp.height = Math.min(newHeight, lp.height);
+			lp.height = Math.min(height, lp.height);
 			dialog.getWindow().setAttributes(lp);
 			
 		
