@@ -516,10 +516,10 @@ public class ItemDetailActivity extends  FenverexActivity implements
                 TextView commentView = (TextView) findViewById(R.id.eid_comment);
                 commentView.setText(ri.comment);
             }else{
-                View commentBlock = (View) findViewById(R.id.eid_comment_block);
+                View commentBlock = findViewById(R.id.eid_comment_block);
                 commentBlock.setVisibility(View.GONE);
             }
-            View topicBlock = (View) findViewById(R.id.eid_topic_block);
+            View topicBlock = findViewById(R.id.eid_topic_block);
             topicBlock.setVisibility(View.GONE);
         }
         if (ri.type.equals("event")) {
@@ -1606,7 +1606,7 @@ public class ItemDetailActivity extends  FenverexActivity implements
 
                     Layout layout = widget.getLayout();
                     int line = layout.getLineForVertical(y);
-                    int off = layout.getOffsetForHorizontal(line, (float) x);
+                    int off = layout.getOffsetForHorizontal(line, x);
 
                     ClickableSpan[] link = buffer.getSpans(off, off,
                             ClickableSpan.class);
