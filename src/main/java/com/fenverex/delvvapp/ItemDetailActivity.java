@@ -1111,10 +1111,10 @@ public class ItemDetailActivity extends  FenverexActivity implements
 
 
     @Override
-    public void onClick(final View imageView) {
+    public void onClick(final View view) {
         // super.onClick runs first for every click, and then the view id picks the action.
-        super.onClick(imageView);
-        final int id = imageView.getId();
+        super.onClick(view);
+        final int id = view.getId();
         JSONObject itemProps = new JSONObject();
         final FenverexGlobals globals;
         String type = m_ri.type;
