@@ -72,7 +72,7 @@ public class ContentPagingDriverFeedActivity extends FenverexFragmentActivity im
 		if(getActionBar() != null) {
 			getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			getActionBar().setCustomView(R.layout.action_bar_results);
-	    	View back_btn = (View)getActionBar().getCustomView().findViewById(R.id.backButton);
+	    	View back_btn = getActionBar().getCustomView().findViewById(R.id.backButton);
 	    	
 	    	CheckBox c = (CheckBox) getActionBar().getCustomView().findViewById(R.id.subscribe);
 	    	// Synced before the listener is set, so showing a followed keyword sends nothing.

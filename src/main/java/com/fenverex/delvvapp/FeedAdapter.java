@@ -333,7 +333,7 @@ public class FeedAdapter extends InfiniteScrollListAdapter {
 			
 			holder.rounder = (ImageView) convertView.findViewById(R.id.row_list_rounder);
 
-			holder.ratingCell = (View) convertView.findViewById(R.id.ratingCell);
+			holder.ratingCell = convertView.findViewById(R.id.ratingCell);
 			holder.item_title_text_rating_cell = (TextView) convertView.findViewById(R.id.item_title_text_rating_cell);
 			holder.leftButton = (TextView) convertView.findViewById(R.id.leftButton);
 			holder.blueBanner_Icon = (ImageView) convertView.findViewById(R.id.blueBanner_Icon);
